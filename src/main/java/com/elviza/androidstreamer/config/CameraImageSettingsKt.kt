@@ -1,0 +1,1 @@
+package com.elviza.androidstreamer.config
