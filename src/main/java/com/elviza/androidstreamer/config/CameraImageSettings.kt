@@ -7,7 +7,7 @@ package com.elviza.androidstreamer.config
 data class CameraImageSettings(val values: Map<CameraImageControl, Double> = emptyMap()) {
 
     /** The value for [control], or null when that control is not set or not finite. */
-    fun get(control: CameraImageControl): Double? = values[control]?.takeIf { it.isFinite() }
+    operator fun get(control: CameraImageControl): Double? = values[control]?.takeIf { it.isFinite() }
 
     /** Copy with [control] set to a finite [value]. */
     fun withValue(control: CameraImageControl, value: Double): CameraImageSettings {

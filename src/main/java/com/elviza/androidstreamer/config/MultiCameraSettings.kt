@@ -21,7 +21,7 @@ fun cameraZoomLabel(zoom: Float): String {
 
 /** True when extra cameras are configured and the main source isn't a darts dual camera. */
 val AppConfiguration.usesMultiCamera: Boolean
-    get() = extraCameras.isNotEmpty() && !cameraSource.isDartsDualCamera
+    get() = extraCameras.isNotEmpty() && !cameraSource.isDartsDualCamera()
 
 /** Human names for every camera: the main one first, then the extras in slot order. */
 fun AppConfiguration.cameraNames(): List<String> {

@@ -57,7 +57,7 @@ class ProvisioningApi(private val platform: AppPlatform) {
                 1.0f,
                 1.0f,
                 false,
-                frameRate = 15
+                checkRefreshSeconds = 15
             )
         } finally {
             // This runs on success and on every exception, so the connection is always released.

@@ -33,7 +33,7 @@ object ProcessExitDiagnostics {
                 "System exit reasons require Android 11+. Previous checkpoint: $lastCheckpoint"
             } else {
                 runCatching {
-                    val activityManager = context.getSystemService(ActivityManager::class.java)
+                    val activityManager = context.getSystemService(ActivityManager::class.java)!!
                     val history = activityManager.getHistoricalProcessExitReasons(
                         context.packageName,
                         0,
@@ -127,7 +127,7 @@ object ProcessExitDiagnostics {
                 lastSystemCheckpointAt = now
                 // The system keeps only a small summary, so store a short ASCII prefix.
                 context.getSystemService(ActivityManager::class.java)
-                    .setProcessStateSummary(line.take(120).toByteArray(Charsets.US_ASCII))
+                    ?.setProcessStateSummary(line.take(120).toByteArray(Charsets.US_ASCII))
             }
         }
     }

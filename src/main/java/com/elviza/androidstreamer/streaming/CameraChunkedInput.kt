@@ -15,12 +15,12 @@ internal class CameraChunkedInput(private val input: InputStream) : InputStream(
         if (ended) return false
         if (remaining == 0L) {
             // Every chunk's data must be followed by an empty line before the next size line.
-            if (started && cameraLine(input).isNotEmpty()) {
+            if (started && input.cameraLine().isNotEmpty()) {
                 require(false) { "Invalid HTTP chunk ending" }
             }
             // Extensions after ';' are ignored and the hex size is capped at 64 MiB; "1a;x=y"
             // gives 26.
-            val length = cameraLine(input).substringBefore(';').trim().toLongOrNull(16)
+            val length = input.cameraLine().substringBefore(';').trim().toLongOrNull(16)
                 ?.takeIf { it in 0L..67_108_864L }
             require(length != null) { "Invalid HTTP chunk length" }
             remaining = length
@@ -28,7 +28,7 @@ internal class CameraChunkedInput(private val input: InputStream) : InputStream(
             if (remaining == 0L) {
                 // Trailer headers are consumed so the underlying stream ends up past the whole
                 // body.
-                cameraHeaders(input)
+                input.cameraHeaders()
                 ended = true
                 return false
             }
