@@ -1,0 +1,27 @@
+// Stand-in for RootEncoder's Camera2Source: a built-in camera with no device behind it; start delivers no frames, and capture requests are accepted only while it runs.
+package com.pedro.encoder.input.sources.video
+
+import android.content.Context
+import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.TotalCaptureResult
+
+class Camera2Source(context: Context) : VideoSource() {
+    private var running = false
+    private var front = false
+
+    override fun create(width: Int, height: Int, fps: Int, rotation: Int) = width > 0 && height > 0 && fps > 0
+    override fun start(surfaceTexture: SurfaceTexture) { setSurfaceTexture(surfaceTexture); running = true }
+    override fun stop() { running = false }
+    override fun release() = stop()
+    override fun isRunning() = running
+
+    /** Flips between the back camera (the default) and the front one. */
+    fun switchCamera() { front = !front }
+    fun disableAutoFocus() = running
+    /** There is no capture session to apply [request] to; true only while started. */
+    fun setCustomRequest(request: (CaptureRequest.Builder) -> Unit) = running
+    /** No capture ever completes, so [callback] is never called. */
+    fun setCustomOnCaptureCompletedCallback(callback: ((CameraCaptureSession, CaptureRequest, TotalCaptureResult) -> Unit)?) {}
+}

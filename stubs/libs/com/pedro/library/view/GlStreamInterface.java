@@ -1,0 +1,96 @@
+// Stand-in for RootEncoder's GL renderer: keeps the filter chain, gives sources a SurfaceTexture and, per frame, draws the filters in order (GLES20 calls are no-ops under Robolectric).
+package com.pedro.library.view;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
+
+import com.pedro.encoder.input.gl.render.filters.BaseFilterRender;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+
+public class GlStreamInterface {
+    private final Context context;
+    private final List<BaseFilterRender> filters = new ArrayList<>();
+    /** Filters taken out of the chain; the drawing thread releases them before its next frame. */
+    private final List<BaseFilterRender> dropped = new ArrayList<>();
+    /** Filters whose initGl has run; touched by the drawing thread only, and by release once it stopped. */
+    private final Set<BaseFilterRender> initialized = Collections.newSetFromMap(new IdentityHashMap<>());
+    private volatile RenderErrorCallback renderErrorCallback;
+    private SurfaceTexture surfaceTexture;
+    private int cameraTexId;
+
+    public GlStreamInterface(Context context) {
+        this.context = context;
+    }
+
+    public synchronized void addFilter(BaseFilterRender baseFilterRender) {
+        filters.add(baseFilterRender);
+    }
+
+    public synchronized void clearFilters() {
+        dropped.addAll(filters);
+        filters.clear();
+    }
+
+    public void setRenderErrorCallback(RenderErrorCallback callback) {
+        renderErrorCallback = callback;
+    }
+
+    public synchronized SurfaceTexture getSurfaceTexture() {
+        if (surfaceTexture == null) {
+            int[] texture = new int[1];
+            GLES20.glGenTextures(1, texture, 0);
+            cameraTexId = texture[0];
+            surfaceTexture = new SurfaceTexture(cameraTexId);
+        }
+        return surfaceTexture;
+    }
+
+    /** Draws one frame through the chain; the first filter reads the camera texture, each next one the previous output. */
+    public void draw(int width, int height) {
+        List<BaseFilterRender> chain;
+        List<BaseFilterRender> gone;
+        int texId;
+        synchronized (this) {
+            chain = new ArrayList<>(filters);
+            gone = new ArrayList<>(dropped);
+            dropped.clear();
+            texId = cameraTexId;
+        }
+        try {
+            for (BaseFilterRender filter : gone) {
+                initialized.remove(filter);
+                filter.release();
+            }
+            for (BaseFilterRender filter : chain) {
+                if (initialized.add(filter)) filter.initGl(width, height, context);
+                filter.setPreviousTexId(texId);
+                filter.draw();
+                texId = filter.getTexId();
+            }
+        } catch (RuntimeException e) {
+            RenderErrorCallback callback = renderErrorCallback;
+            if (callback != null) callback.onRenderError(e);
+        }
+    }
+
+    /** Call once nothing draws any more: releases every filter and the SurfaceTexture. */
+    public void release() {
+        List<BaseFilterRender> all;
+        synchronized (this) {
+            all = new ArrayList<>(dropped);
+            all.addAll(filters);
+            dropped.clear();
+            filters.clear();
+            if (surfaceTexture != null) surfaceTexture.release();
+            surfaceTexture = null;
+        }
+        initialized.clear();
+        for (BaseFilterRender filter : all) filter.release();
+    }
+}
