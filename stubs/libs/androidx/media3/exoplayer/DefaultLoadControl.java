@@ -1,0 +1,32 @@
+// Stand-in for Media3's DefaultLoadControl: a buffering policy built by a Builder. The stand-in player
+// buffers no media, so the limits are accepted and not used.
+package androidx.media3.exoplayer;
+
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+
+public class DefaultLoadControl implements LoadControl {
+    private DefaultLoadControl() {}
+
+    public static final class Builder {
+        public Builder setAllocator(DefaultAllocator allocator) {
+            return this;
+        }
+
+        public Builder setTargetBufferBytes(int targetBufferBytes) {
+            return this;
+        }
+
+        public Builder setBufferDurationsMs(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs,
+                                            int bufferForPlaybackAfterRebufferMs) {
+            return this;
+        }
+
+        public Builder setBackBuffer(int backBufferDurationMs, boolean retainBackBufferFromKeyframe) {
+            return this;
+        }
+
+        public DefaultLoadControl build() {
+            return new DefaultLoadControl();
+        }
+    }
+}
