@@ -1,9 +1,9 @@
-// Stand-in for Media3's SimpleDecoder: fixed pools of input and output buffers; each queued input is
-// decoded by the subclass's decode() into a free output buffer, on the caller's thread.
+// Stand-in for Media3's SimpleDecoder: each queued input is decoded by decode() into a free output buffer.
 package androidx.media3.decoder;
 
 import java.util.ArrayDeque;
 
+/** Decoding runs on the thread that queues the input or releases an output buffer. */
 public abstract class SimpleDecoder<
         I extends DecoderInputBuffer, O extends DecoderOutputBuffer, E extends DecoderException>
         implements Decoder<I, O, E> {

@@ -1,5 +1,4 @@
-// Stand-in for Media3's DefaultLoadControl: a buffering policy built by a Builder. The stand-in player
-// buffers no media, so the limits are accepted and not used.
+// Stand-in for Media3's DefaultLoadControl: a buffering policy; the stand-in player buffers nothing.
 package androidx.media3.exoplayer;
 
 import androidx.media3.exoplayer.upstream.DefaultAllocator;

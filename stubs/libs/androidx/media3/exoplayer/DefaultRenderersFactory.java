@@ -1,5 +1,4 @@
-// Stand-in for Media3's DefaultRenderersFactory: builds the audio sink, then the audio renderers into it,
-// through the overridable build methods. It adds no renderers of its own: the stand-in player decodes nothing.
+// Stand-in for Media3's DefaultRenderersFactory: builds the audio sink, then the audio renderers.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -10,6 +9,7 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import java.util.ArrayList;
 
+/** Adds no renderers of its own: the stand-in player decodes nothing. */
 public class DefaultRenderersFactory implements RenderersFactory {
     private static final int EXTENSION_RENDERER_MODE_OFF = 0;
 

@@ -35,7 +35,8 @@ public interface ExoPlayer extends Player {
         }
 
         public ExoPlayer build() {
-            Looper playerLooper = looper != null ? looper : Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+            Looper playerLooper = looper != null ? looper : Looper.myLooper();
+            if (playerLooper == null) playerLooper = Looper.getMainLooper();
             return new ExoPlayerImpl(playerLooper, renderersFactory);
         }
     }

@@ -1,6 +1,4 @@
-// Stand-in for Media3's player implementation: for an RTSP source, prepare() connects to the camera on a
-// thread and reports on the player's looper through Player.Listener: onPlayerError when the connection fails,
-// onIsPlayingChanged(true) once connected and play() was called. It decodes nothing.
+// Stand-in for Media3's player implementation: connects to an RTSP camera and reports through Player.Listener.
 package androidx.media3.exoplayer;
 
 import android.os.Handler;
@@ -18,6 +16,11 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * For an RTSP source, prepare() connects to the camera on a thread and reports on the player's looper:
+ * onPlayerError when the connection fails, onIsPlayingChanged(true) once connected and play() was called.
+ * It decodes nothing.
+ */
 final class ExoPlayerImpl implements ExoPlayer {
     private final Handler handler;
     private final Renderer[] renderers;

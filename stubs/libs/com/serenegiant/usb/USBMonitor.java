@@ -1,6 +1,4 @@
-// Stand-in for the UVC library's USBMonitor: watches USB attach/detach through the context, reports the
-// devices the host's UsbManager lists on register(), and opens a device when permission is held.
-// Callbacks run on the given handler's thread.
+// Stand-in for the UVC library's USBMonitor: reports the host's USB devices and opens those the app may use.
 package com.serenegiant.usb;
 
 import android.content.BroadcastReceiver;
@@ -13,6 +11,10 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Watches attach/detach through the context, reports the devices the UsbManager lists on register(), and opens a
+ * device when permission is held. Callbacks run on the given handler's thread.
+ */
 public final class USBMonitor {
     private final Context context;
     private final OnDeviceConnectListener listener;

@@ -1,6 +1,4 @@
-// Stand-in for the UVC library's UVCCamera: a generic USB webcam with three MJPEG modes. After open() and
-// setPreviewSize(), startPreview() runs a thread that delivers frames to the frame callback at the mode's
-// rate: RGBX pixels (pixel format 6) or small H.264 access units with start codes (pixel format 8).
+// Stand-in for the UVC library's UVCCamera: a generic USB webcam with three MJPEG modes, delivering frames.
 package com.serenegiant.usb;
 
 import android.os.Build;
@@ -9,6 +7,10 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Locale;
 
+/**
+ * After open() and setPreviewSize(), startPreview() runs a thread that delivers frames to the frame callback at
+ * the mode's rate: RGBX pixels (pixel format 6) or small H.264 access units with start codes (pixel format 8).
+ */
 public class UVCCamera {
     private static final int FRAME_FORMAT_MJPEG = 7;
     private static final int PIXEL_FORMAT_RGBX = 6;
@@ -86,7 +88,7 @@ public class UVCCamera {
     }
 
     public synchronized void startPreview() {
-        if (ctrlBlock == null || previewSize == null) throw new IllegalStateException("Camera not open or no preview size");
+        if (ctrlBlock == null || previewSize == null) throw new IllegalStateException("No open camera or preview size");
         if (previewThread != null) return;
         Size mode = previewSize;
         previewThread = new Thread(() -> deliverFrames(mode), "UVCPreview");

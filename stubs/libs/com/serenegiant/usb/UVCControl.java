@@ -1,8 +1,10 @@
-// Stand-in for the UVC library's UVCControl: the image controls of a generic USB webcam, each with limits
-// {min, max, default} and a current value; setters clamp and store, getters read back. Iris, hue auto,
-// contrast auto and the white balance components are not supported: their methods throw.
+// Stand-in for the UVC library's UVCControl: a generic webcam's image controls with limits and current values.
 package com.serenegiant.usb;
 
+/**
+ * Each control has limits {min, max, default} and a current value; setters clamp and store, getters read back.
+ * Iris, hue auto, contrast auto and the white balance components are not supported: their methods throw.
+ */
 public class UVCControl {
     private static final int EXPOSURE_MODE_MANUAL = 1;
     private static final int EXPOSURE_MODE_APERTURE_PRIORITY = 8;

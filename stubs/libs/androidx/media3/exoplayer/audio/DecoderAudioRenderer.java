@@ -1,5 +1,4 @@
-// Stand-in for Media3's DecoderAudioRenderer: runs audio samples through the subclass's decoder and hands
-// the decoded PCM to the audio sink. queueSample() stands for the sample stream the player would read.
+// Stand-in for Media3's DecoderAudioRenderer: decodes audio samples with the subclass's decoder into the audio sink.
 package androidx.media3.exoplayer.audio;
 
 import android.os.Handler;
@@ -13,6 +12,7 @@ import androidx.media3.decoder.SimpleDecoderOutputBuffer;
 import androidx.media3.exoplayer.Renderer;
 import java.nio.ByteBuffer;
 
+/** queueSample() stands for the sample stream that a player would read. */
 public abstract class DecoderAudioRenderer<
         T extends Decoder<DecoderInputBuffer, ? extends SimpleDecoderOutputBuffer, ? extends DecoderException>>
         implements Renderer {

@@ -1,5 +1,4 @@
-// Stand-in for Media3's DefaultAudioSink: an audio output with no device behind it; it consumes every
-// buffer whole once configured.
+// Stand-in for Media3's DefaultAudioSink: an audio output with no device behind it; it consumes each buffer whole.
 package androidx.media3.exoplayer.audio;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for Media3's MediaCodecSelector: lists decoders for a MIME type; DEFAULT asks the platform's
-// MediaCodecList.
+// Stand-in for Media3's MediaCodecSelector: lists decoders for a MIME type; DEFAULT asks the platform's MediaCodecList.
 package androidx.media3.exoplayer.mediacodec;
 
 import android.media.MediaCodecList;

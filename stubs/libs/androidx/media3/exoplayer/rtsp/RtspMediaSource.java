@@ -1,5 +1,4 @@
-// Stand-in for Media3's RtspMediaSource: an RTSP item; open() makes the TCP (or TLS, through the set socket
-// factory) connection to the URI's host and port. It speaks no RTSP and decodes nothing.
+// Stand-in for Media3's RtspMediaSource: an RTSP item whose open() connects to the URI's host and port.
 package androidx.media3.exoplayer.rtsp;
 
 import androidx.media3.common.MediaItem;
@@ -10,6 +9,7 @@ import java.net.Socket;
 import java.net.URI;
 import javax.net.SocketFactory;
 
+/** It speaks no RTSP: open() makes the TCP connection (TLS through a set socket factory) and nothing more. */
 public final class RtspMediaSource implements MediaSource {
     private final String uri;
     private final long timeoutMs;

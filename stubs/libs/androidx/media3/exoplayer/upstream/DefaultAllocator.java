@@ -1,5 +1,4 @@
-// Stand-in for Media3's DefaultAllocator: the media buffer allocator. The stand-in player buffers no media,
-// so nothing is ever allocated from it.
+// Stand-in for Media3's DefaultAllocator: the media buffer allocator; the stand-in player allocates nothing.
 package androidx.media3.exoplayer.upstream;
 
 public final class DefaultAllocator {
