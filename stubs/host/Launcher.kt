@@ -1,0 +1,196 @@
+// The host's launcher: runs MainActivity under Robolectric with the platform stand-in, prints what the screen shows
+// and reads lines from standard input as the person at the tablet (see the README). stubs/host/start runs it through
+// JUnitCore; its name has no Test suffix, so surefire never runs it.
+package host
+
+import android.app.Activity
+import android.app.Dialog
+import android.text.method.PasswordTransformationMethod
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.AdapterView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.TextView
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class Launcher {
+    private val input = LinkedBlockingQueue<String>()
+    private lateinit var activity: Activity
+    private val EOF = "\u0004"
+    private var shown = ""
+    private var shownAt = 0L
+
+    @Test
+    fun session() {
+        AndroidKeyStore.install()
+        val server = runCatching { PlatformServer(File("target/platform")).start() }
+            .onFailure { println("(platform stand-in not started here: $it)") }.getOrNull()
+        Thread({ generateSequence(::readLine).forEach(input::put); input.put(EOF) }, "stdin").apply { isDaemon = true }.start()
+        println()
+        launch()
+        var open = true
+        while (open && !activity.isFinishing) {
+            try {
+                open = step()
+            } catch (crash: Exception) {
+                // as on the tablet: the app's uncaught-exception handler sees it, and the person opens the app again
+                println("! the app crashed: $crash")
+                Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), crash)
+                launch()
+            }
+        }
+        if (activity.isFinishing) println("(the activity finished)")
+        server?.close()
+    }
+
+    private fun launch() {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName("com.elviza.androidstreamer.MainActivity") as Class<out Activity>
+        activity = Robolectric.buildActivity(type).setup().get()
+        run(1.0)
+        show()
+    }
+
+    /** Acts on the next input line, or lets the app run a moment; false after `quit`. */
+    private fun step(): Boolean {
+        val line = input.poll(50, TimeUnit.MILLISECONDS)
+        if (line == null) {
+            run(0.0)
+            // the screen changed by itself (a reply, a timer): show it again, at most once a second
+            if (System.nanoTime() - shownAt > 1e9) { shownAt = System.nanoTime(); if (screen() != shown) show() }
+            return true
+        }
+        if (line == EOF) println("(end of input; the app keeps running)")
+        if (line == EOF || line.isBlank()) return true
+        println("> $line")
+        if (!act(line.trim())) return false
+        run(0.5)
+        show()
+        return true
+    }
+
+    /** Lets the main looper follow real time for the given seconds (0: one step). */
+    private fun run(seconds: Double) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        var last = System.nanoTime()
+        do {
+            Thread.sleep(20)
+            val now = System.nanoTime()
+            val ms = (now - last) / 1_000_000
+            ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+            last += ms * 1_000_000
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { println("(starts $it)") }
+        } while (now < end)
+    }
+
+    private fun act(line: String): Boolean {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        when (word) {
+            "tap" -> tap(rest)
+            "type" -> type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
+            @Suppress("DEPRECATION")
+            "back" -> dialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed()
+            "wait" -> run(rest.toDoubleOrNull() ?: 1.0)
+            "show" -> Unit
+            "quit" -> return false
+            else -> println("! commands: tap <text>, type <hint or label> = <text>, back, wait <seconds>, show, quit")
+        }
+        return true
+    }
+
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** The views a person can see: the top dialog's if one shows, else the activity's. */
+    private fun visible(): List<View> =
+        flatten(dialogs().lastOrNull()?.window?.decorView ?: activity.window.decorView).filter { it.isShown }
+
+    private fun flatten(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup && view !is Spinner) (0 until view.childCount).flatMap { flatten(view.getChildAt(it)) } else emptyList()
+
+    private fun label(view: View): String =
+        ((view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: view.contentDescription?.toString().orEmpty()).trim()
+
+    private fun tap(text: String) {
+        val views = visible()
+        val target = views.firstOrNull { label(it).equals(text, true) } ?: views.firstOrNull { label(it).contains(text, true) }
+        if (target == null) {
+            views.filterIsInstance<Spinner>().forEach { spinner ->
+                val adapter = spinner.adapter ?: return@forEach
+                val index = (0 until adapter.count).firstOrNull { adapter.getItem(it).toString().equals(text, true) }
+                if (index != null) return spinner.setSelection(index)
+            }
+            return println("! nothing shows \"$text\"")
+        }
+        var view: View = target
+        while (!view.isClickable && view.parent is View && view.parent !is AdapterView<*>) view = view.parent as View
+        val list = view.parent as? AdapterView<*>
+        if (list != null) list.performItemClick(view, list.indexOfChild(view) + list.firstVisiblePosition, 0) else view.performClick()
+    }
+
+    private fun type(name: String, text: String) {
+        val views = visible()
+        val at = views.indexOfFirst { (it as? EditText)?.hint?.toString().equals(name, true) }
+            .takeIf { it >= 0 } ?: views.indexOfFirst { it !is EditText && label(it).equals(name, true) }
+        val field = views.drop(maxOf(at, 0)).firstOrNull { it is EditText } as EditText?
+        if (at < 0 || field == null) return println("! no field \"$name\"")
+        field.requestFocus()
+        field.setText(text)
+    }
+
+    private fun show() {
+        shown = screen()
+        shownAt = System.nanoTime()
+        print(shown)
+    }
+
+    private fun screen(): String = "--- ${activity.javaClass.simpleName}\n" + dump(activity.window.decorView).joinToString("") { "$it\n" } +
+        dialogs().joinToString("") { dialog -> "--- dialog\n" + dump(dialog.window!!.decorView).joinToString("") { "  $it\n" } }
+
+    /** One line per view that shows something; a layout with several such children indents them. */
+    private fun dump(view: View): List<String> {
+        if (!view.isShown) return emptyList()
+        val own = listOfNotNull(describe(view))
+        if (view !is ViewGroup || view is Spinner) return own
+        val parts = (0 until view.childCount).map { dump(view.getChildAt(it)) }.filter { it.isNotEmpty() }
+        return own + parts.flatten().map { if (parts.size > 1) "  $it" else it }
+    }
+
+    private fun describe(view: View): String? {
+        val off = if (view.isEnabled) "" else " (disabled)"
+        return when (view) {
+            is EditText -> {
+                val shown = if (view.transformationMethod is PasswordTransformationMethod) "•".repeat(view.length()) else view.text
+                "field \"${view.hint ?: ""}\": $shown$off"
+            }
+            is CompoundButton -> "[${if (view.isChecked) "x" else " "}] ${view.text}$off"
+            is TextView -> label(view).takeIf { it.isNotEmpty() }?.let { if (view.isClickable) "[$it]$off" else it }
+            is Spinner -> {
+                val items = view.adapter?.let { a -> (0 until a.count).joinToString(" | ") { a.getItem(it).toString() } }
+                "spinner: ${view.selectedItem} ($items)$off"
+            }
+            is SeekBar -> "slider ${view.progress}/${view.max}$off"
+            is ProgressBar -> if (view.isIndeterminate) "(busy)" else "progress ${view.progress}/${view.max}"
+            is WebView -> "web page ${view.url}"
+            is ImageView -> view.contentDescription?.let { if (view.isClickable) "[$it]$off" else "image: $it" }
+            else -> view.contentDescription?.takeIf { view.isClickable }?.let { "[$it]$off" }
+        }
+    }
+}
