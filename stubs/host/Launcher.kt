@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper
 class Launcher {
     private val input = LinkedBlockingQueue<String>()
     private lateinit var activity: Activity
+    private lateinit var controller: ActivityController<out Activity>
     private val EOF = "\u0004"
     private var shown = ""
     private var shownAt = 0L
@@ -63,7 +65,8 @@ class Launcher {
     private fun launch() {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName("com.elviza.androidstreamer.MainActivity") as Class<out Activity>
-        activity = Robolectric.buildActivity(type).setup().get()
+        controller = Robolectric.buildActivity(type).setup()
+        activity = controller.get()
         run(1.0)
         show()
     }
@@ -110,8 +113,10 @@ class Launcher {
             "back" -> dialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed()
             "wait" -> run(rest.toDoubleOrNull() ?: 1.0)
             "show" -> Unit
+            // as when the person closes the app and opens it again
+            "restart" -> { controller.pause().stop().destroy(); launch() }
             "quit" -> return false
-            else -> println("! commands: tap <text>, type <hint or label> = <text>, back, wait <seconds>, show, quit")
+            else -> println("! commands: tap <text>, type <hint or label> = <text>, back, wait <seconds>, show, restart, quit")
         }
         return true
     }
