@@ -267,8 +267,7 @@ class CameraImageControlPanel(
         thumbTintList = progressTintList
         contentDescription = control.label
         setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-          private fun valueAt(seekBar: SeekBar): Double =
-            spec.minimum + (spec.maximum - spec.minimum) * seekBar.progress / seekBar.max
+          private fun valueAt(seekBar: SeekBar): Double = spec.fromProgress(seekBar.progress)
 
           override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
             // While dragging, only the label follows the thumb. The camera is changed once, when

@@ -146,14 +146,14 @@ class StreamingTestDialog(
                 // Runs on the same single worker, first after 1 s and then every second.
                 worker.scheduleWithFixedDelay({
                     val elapsed = (SystemClock.elapsedRealtime() - startedAt) / 1000
-                    val state = activity.getString(R.string.test_progress, elapsed.toInt(), height) + "\n" + engine.getTestSummary() + "\n\n" +
+                    val state = activity.getString(R.string.test_progress, elapsed.toInt(), height) + "\n" + engine.testSummary + "\n\n" +
                         activity.getString(if (configuration.usesIpCamera) R.string.test_note_ip else R.string.test_note_dual) + " " +
                         activity.getString(R.string.test_note_meter)
-                    val microphoneLevel = engine.getMicrophoneLevel()
+                    val microphoneLevel = engine.microphoneLevel
                     main.post { if (!closed.get()) { report.text = state; meter.progress = microphoneLevel } }
                     // Stops after 120 s or on engine failure; shutdown also cancels this periodic
                     // task.
-                    if (elapsed >= 120 || engine.getFailureState() != null) { releaseEngine(); main.post { if (!closed.get()) report.append(activity.getString(R.string.av_test_stopped)) }; worker.shutdown() }
+                    if (elapsed >= 120 || engine.failureState != null) { releaseEngine(); main.post { if (!closed.get()) report.append(activity.getString(R.string.av_test_stopped)) }; worker.shutdown() }
                 }, 1, 1, TimeUnit.SECONDS)
             }
         }

@@ -19,13 +19,7 @@ class AudioInputTestSession(
     volumePercent: Int = 100,
     private val onStatus: (AudioInputTestStatus) -> Unit,
 ) {
-    private val source = AudioSyncMicrophoneSource(
-        context = context,
-        preference = preference,
-        grantedDeviceId = 0,
-        volumePercent = volumePercent,
-        mono = { true },
-    )
+    private val source = AudioSyncMicrophoneSource(context, preference, 0, volumePercent, null) { true }
     /**
      * One thread keeps init, start, polling and stop strictly ordered.
      */

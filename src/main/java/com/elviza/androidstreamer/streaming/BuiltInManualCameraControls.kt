@@ -90,7 +90,7 @@ class BuiltInManualCameraControls(
                     CameraControlSpec(
                         CameraImageControl.EXPOSURE,
                         exposureRange.lower / 1_000_000.0, maxExposure / 1_000_000.0, exposureMs,
-                        exposureMs, 1e-6, "ms", null, true
+                        exposureMs, 1e-6, "ms", emptyList(), true
                     )
                 )
             }
@@ -157,7 +157,7 @@ class BuiltInManualCameraControls(
                 CameraControlSpec(
                     CameraImageControl.WHITE_BALANCE, AUTO_OPTION,
                     whiteBalanceChoices.maxOf { it.value }, AUTO_OPTION, AUTO_OPTION,
-                    options = options
+                    choices = options
                 )
             )
         }
@@ -226,14 +226,14 @@ class BuiltInManualCameraControls(
         }
         return CameraControlSpec(
             control, AUTO_OPTION, selectable.maxOf { it.first }.toDouble(),
-            AUTO_OPTION, AUTO_OPTION, options = options
+            AUTO_OPTION, AUTO_OPTION, choices = options
         )
     }
 
     /**
      * Specs are returned with the live values in place of the values seen at startup.
      */
-    override fun getControls(): List<CameraControlSpec> = specs.values.map {
+    override val controls: List<CameraControlSpec> get() = specs.values.map {
         it.copy(currentValue = values.getValue(it.control))
     }
 

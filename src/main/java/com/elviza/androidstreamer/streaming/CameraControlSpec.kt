@@ -5,7 +5,7 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.ln
 
-internal data class CameraControlSpec(
+data class CameraControlSpec(
     val control: CameraImageControl,
     val minimum: Double,
     val maximum: Double,

@@ -6,7 +6,7 @@ import com.elviza.androidstreamer.config.CameraImageSettings
 /**
  * Carries the image settings together with numeric values keyed by control.
  */
-internal data class CameraControlUpdate(
+data class CameraControlUpdate(
     val settings: CameraImageSettings,
     val values: Map<CameraImageControl, Double>
 )

@@ -74,7 +74,7 @@ internal class CameraHttp(
                 if (authorization != null && challenges.none { it.contains(Regex("stale\\s*=\\s*\"?true", RegexOption.IGNORE_CASE)) }) {
                     throw CameraHttpFailure(
                         "Camera rejected the login. Check its username/password; automatic login retries stopped to avoid account lockout.",
-                        authentication = true
+                        credentialsRejected = true
                     )
                 }
                 authorization = CameraHttpAuth.authorization(
@@ -92,8 +92,8 @@ internal class CameraHttp(
                     in 300..399 -> "Camera redirects are disabled. Enter the final MJPEG URL."
                     else -> "Camera HTTP status $status. Check the address and camera access permissions."
                 },
-                temporary = status in 500..599,
-                authentication = status == 401 || status == 403
+                retryable = status in 500..599,
+                credentialsRejected = status == 401 || status == 403
             )
             headers["content-encoding"]?.firstOrNull()?.let { encoding ->
                 require(encoding.equals("identity", true)) { "Unsupported HTTP content encoding" }

@@ -46,7 +46,7 @@ class CameraPreviewSession(
         val videoSource = when (resolved) {
             CameraSource.USB -> fixedFocusUvcSource(
                 context,
-                imageProfiles = imageProfiles,
+                profiles = imageProfiles,
                 onControlsReady = onControlsReady
             )
             CameraSource.BUILT_IN, CameraSource.BUILT_IN_FRONT, CameraSource.AUTO,

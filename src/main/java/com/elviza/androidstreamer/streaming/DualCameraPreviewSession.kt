@@ -42,7 +42,7 @@ class DualCameraPreviewSession(
     private var secondCameraFrameReceived = false
 
     fun start() {
-        val cameras = context.connectedUvcDevices()
+        val cameras = connectedUvcDevices(context)
         val requiredUsbCameras = if (sourceMode == CameraSource.DARTS_DUAL_USB) 2 else 1
         if (cameras.size < requiredUsbCameras) {
             onStatus(if (requiredUsbCameras == 2) AppText.get(R.string.dv_need_two) else AppText.get(R.string.dv_need_usb), false)
@@ -52,13 +52,14 @@ class DualCameraPreviewSession(
         // Dual-USB mode takes the first connected device as primary; otherwise the built-in front
         // camera is primary.
         val primarySource: VideoSource = if (sourceMode == CameraSource.DARTS_DUAL_USB) {
-            context.targetedUvcSource(cameras[0], imageProfiles, { onControlsReady?.invoke(0, it) }, true)
+            targetedUvcSource(context, cameras[0], imageProfiles, { onControlsReady?.invoke(0, it) }, true)
         } else {
-            context.builtInCameraSource(CameraSource.BUILT_IN_FRONT, imageProfiles, { onControlsReady?.invoke(0, it) })
+            builtInCameraSource(context, CameraSource.BUILT_IN_FRONT, imageProfiles, { onControlsReady?.invoke(0, it) })
         }
         // In dual-USB mode the second camera is the second connected device;
         // otherwise it is the only connected USB device.
-        val secondUsb = context.targetedUvcSource(
+        val secondUsb = targetedUvcSource(
+            context,
             cameras[if (sourceMode == CameraSource.DARTS_DUAL_USB) 1 else 0],
             imageProfiles,
             { onControlsReady?.invoke(1, it) },

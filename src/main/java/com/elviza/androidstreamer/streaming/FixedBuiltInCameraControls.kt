@@ -61,10 +61,10 @@ fun installFixedBuiltInCameraControls(
             runCatching {
                 BuiltInManualCameraControls(
                     source = source,
-                    characteristics = cameraCharacteristics,
-                    initialResult = result,
-                    profileId = profileId,
-                    defaults = profiles[profileId] ?: CameraImageSettings(),
+                    info = cameraCharacteristics,
+                    result = result,
+                    cameraKey = profileId,
+                    saved = profiles[profileId] ?: CameraImageSettings(),
                 ).also { controlSet ->
                     controls = controlSet
                     // A failure to record is ignored so it cannot stop onControlsReady.
@@ -77,7 +77,7 @@ fun installFixedBuiltInCameraControls(
         }
         // This runs on every frame, before the early return, so pending changes keep flowing after
         // setup finishes.
-        controls?.drainPending()
+        controls?.drainPending(result)
         if (sceneDefaultsApplied && exposureLockApplied && whiteBalanceLockApplied) return@setCustomOnCaptureCompletedCallback
 
         // There are at most 4 attempts. A thrown error or a false result from setCustomRequest

@@ -140,7 +140,7 @@ internal class IpCameraVideoSource(
             active.mjpeg = null
             if (settings.isHttp) {
                 val mjpeg = MjpegCameraSession(settings, active.handler, active.surface, active.texture, width, height, fps,
-                    onSize = { w, h ->
+                    onFrame = { w, h ->
                         if (current(active) && active.serial == generation) {
                             frameAspectRatio = w.toFloat() / h.toFloat()
                             active.firstFrame = true
@@ -155,7 +155,7 @@ internal class IpCameraVideoSource(
                             }
                         }
                     },
-                    onFailure = { message, retry, needsAttention ->
+                    onError = { message, retry, needsAttention ->
                         if (current(active) && active.serial == generation) {
                             if (retry) retry(active, message) else fail(active, message, needsAttention)
                         }

@@ -5,7 +5,7 @@ import com.elviza.androidstreamer.config.CameraImageControl
 /**
  * Implementations report the outcome of setValue through the callback rather than a return value.
  */
-internal interface ManualCameraControls {
+interface ManualCameraControls {
     val cameraKey: String
     val controls: List<CameraControlSpec>
     /** Applies one value and reports the result through [reply]. */

@@ -24,7 +24,6 @@ import com.elviza.androidstreamer.config.usesMultiCamera
 import com.elviza.androidstreamer.diagnostics.ProcessExitDiagnostics
 import com.elviza.androidstreamer.diagnostics.StreamingDiagnostics
 import com.elviza.androidstreamer.overlay.NativeScoreRenderer
-import com.elviza.androidstreamer.overlay.sameOverlayContent
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -137,10 +136,10 @@ class RootEncoderStreamingEngine(
      * Streaming means connected, no failure, cameras ready, an encoded frame within 8 s, and audio
      * flowing.
      */
-    override fun isStreaming() = connected.get() && failure == null && cameraReady && lastEncodedFrameAt > 0 &&
+    override val isStreaming: Boolean get() = connected.get() && failure == null && cameraReady && lastEncodedFrameAt > 0 &&
         SystemClock.elapsedRealtime() - lastEncodedFrameAt < 8_000 && audioReady
-    override fun isStarting() = failure == null && stream != null && (connecting.get() || connected.get()) &&
-        !isStreaming()
+    override val isStarting: Boolean get() = failure == null && stream != null && (connecting.get() || connected.get()) &&
+        !isStreaming
 
     override fun start(command: StreamCommand, overlays: OverlayAssets) = synchronized(this) {
         startPipeline(command, overlays)
@@ -180,8 +179,8 @@ class RootEncoderStreamingEngine(
             source = builtInCameraSource(context, CameraSource.BUILT_IN_FRONT, configuration.cameraImageProfiles)
             secondSource = targetedUvcSource(context, cameras.first(), configuration.cameraImageProfiles)
         } else if (dualUsbActive) {
-            source = targetedUvcSource(context, cameras[0], configuration.cameraImageProfiles, streamingSafe = true)
-            secondSource = targetedUvcSource(context, cameras[1], configuration.cameraImageProfiles, streamingSafe = true)
+            source = targetedUvcSource(context, cameras[0], configuration.cameraImageProfiles, preferDualUsbCompatibility = true)
+            secondSource = targetedUvcSource(context, cameras[1], configuration.cameraImageProfiles, preferDualUsbCompatibility = true)
          } else if (multiCamera && !localTest) {
             /** An extra camera that cannot be opened falls back to the main camera; a failing
              *  main camera is a real error. */
@@ -209,13 +208,13 @@ class RootEncoderStreamingEngine(
             IpCameraAudioSource(
                 configuration.microphoneVolumePercent,
                 configuration.audioSyncDelayProfiles["IP_CAMERA|CAMERA_AUDIO"] ?: 0
-            ).also { ipAudio = it; source.setCameraAudio(it) }.let {
+            ).also { ipAudio = it; source.cameraAudio = it }.let {
                 // IP camera audio is always 48 kHz stereo.
                 PreparedAudioSource(AudioCaptureFormat(48_000, true), it, null)
             }
         } else microphoneOrSilence()
-        (source as? TargetedUvcCameraSource)?.setAudioCoordinator(audio?.coordinator)
-        (secondSource as? TargetedUvcCameraSource)?.setAudioCoordinator(audio?.coordinator)
+        (source as? TargetedUvcCameraSource)?.audioCoordinator = audio?.coordinator
+        (secondSource as? TargetedUvcCameraSource)?.audioCoordinator = audio?.coordinator
         sourceAudioCoordinator = audio?.coordinator
         val preparedAudio = audio
         // Without prepared audio a silent source is used, so the stream always carries an audio
@@ -570,9 +569,9 @@ class RootEncoderStreamingEngine(
      * past the list gives null.
      */
     private fun extraCamera(index: Int) =
-        configuration.extraCameras.sortedBy { it.order }.getOrNull(index - 1)
+        configuration.extraCameras.sortedBy { it.slot }.getOrNull(index - 1)
 
-    private fun cameraName(index: Int) = cameraNames(configuration).getOrElse(index) { "Camera ${index + 1}" }
+    private fun cameraName(index: Int) = configuration.cameraNames().getOrElse(index) { "Camera ${index + 1}" }
 
     private fun cameraZoom(index: Int) =
         if (index <= 0) configuration.primaryCameraZoom else extraCamera(index)?.zoom ?: DEFAULT_CAMERA_ZOOM
@@ -596,7 +595,7 @@ class RootEncoderStreamingEngine(
                 ?.let { targetedUvcSource(context, it, configuration.cameraImageProfiles) }
                 ?: throw IllegalStateException("USB camera ${camera.name} is not connected")
         }
-        (source as? TargetedUvcCameraSource)?.setAudioCoordinator(sourceAudioCoordinator)
+        (source as? TargetedUvcCameraSource)?.audioCoordinator = sourceAudioCoordinator
         return source
     }
 
@@ -654,9 +653,9 @@ class RootEncoderStreamingEngine(
         runCatching { active.changeAudioSource(SilenceAudioSource()) }.onFailure {
             recordFailure(StreamerState.AUDIO_ERROR, reason); return
         }
-        (active.videoSource as? TargetedUvcCameraSource)?.setAudioCoordinator(null)
-        (dualCameraSecondSource as? TargetedUvcCameraSource)?.setAudioCoordinator(null)
-        (active.videoSource as? IpCameraVideoSource)?.setCameraAudio(null)
+        (active.videoSource as? TargetedUvcCameraSource)?.audioCoordinator = null
+        (dualCameraSecondSource as? TargetedUvcCameraSource)?.audioCoordinator = null
+        (active.videoSource as? IpCameraVideoSource)?.cameraAudio = null
         // With both inputs cleared, audioReady is true and microphoneLevel reads 0.
         microphone = null; ipAudio = null; silentFallback = true
         StreamingDiagnostics.event("Audio", "$reason Video continues with silent audio; fix the microphone and restart the match stream to restore sound.")
@@ -998,7 +997,7 @@ class RootEncoderStreamingEngine(
     private fun configuredMicrophoneSource(): PreparedAudioSource {
         val preference = configuration.audioInput
         val selection = AudioInputPreflight.select(context, preference)
-        val syncDelay = delayFor(configuration.audioSyncDelayProfiles, configuration.cameraSource, preference)
+        val syncDelay = configuration.audioSyncDelayProfiles.delayFor(configuration.cameraSource, preference)
         /** A USB microphone gets a coordinator shared with the USB cameras. */
         val coordinator = selection.takeIf { AudioInputDevices.isUsbInput(it.requestedDevice) }
             ?.let { UsbAudioCoordinator() }

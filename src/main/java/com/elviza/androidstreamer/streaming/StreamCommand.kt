@@ -1,6 +1,6 @@
 package com.elviza.androidstreamer.streaming
 
-internal data class StreamCommand(
+data class StreamCommand(
     val streamKey: String,
     val height: Int,
     val scoreX: Int,

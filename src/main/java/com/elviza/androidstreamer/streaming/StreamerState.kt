@@ -1,6 +1,6 @@
 package com.elviza.androidstreamer.streaming
 
-internal enum class StreamerState(val label: String, val serverValue: String) {
+enum class StreamerState(val label: String, val serverValue: String) {
     READY("Waiting for a match", "ready"),
     STARTING("Starting camera stream", "starting"),
     STREAMING("Streaming live", "streaming"),

@@ -29,7 +29,7 @@ class TargetedUvcCameraSource(
     private val targetDevice: UsbDevice,
     val cameraKey: String,
     private val imageSettings: CameraImageSettings = CameraImageSettings(),
-    private val onControlsReady: ((ManualCameraControls?) -> Unit)? = null,
+    private val onControlsReady: ((ManualCameraControls) -> Unit)? = null,
     private val preferDualUsbCompatibility: Boolean = false,
 ) : VideoSource() {
     private class Session(

@@ -1,6 +1,6 @@
 package com.elviza.androidstreamer.streaming
 
-object UvcCapturePolicy {
+internal object UvcCapturePolicy {
     /**
      * Returns at most one H.264 mode followed by up to eight MJPEG fallbacks, best first.
      * With a shared USB controller only modes of at least 1920x1080 at exactly 30 fps are used.

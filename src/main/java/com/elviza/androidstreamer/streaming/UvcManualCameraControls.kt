@@ -175,9 +175,9 @@ internal class UvcManualCameraControls(
                         maximum = upper * scale,
                         defaultValue = defaultValue.coerceAtMost(upper) * scale,
                         currentValue = currentRaw * scale,
-                        scale = scale,
+                        step = scale,
                         unit = unit,
-                        exposure = control == CameraImageControl.EXPOSURE
+                        logarithmic = control == CameraImageControl.EXPOSURE
                     ),
                     read = { read().toDouble() * scale },
                     write = { value -> write(round(value / scale).toInt()) }
