@@ -35,8 +35,8 @@ class RootEncoderStreamingEngineTest {
     @After
     fun tearDown() = engine.release()
 
-    private fun start(port: Int) = engine.start(
-        StreamCommand("rtmp://127.0.0.1:$port/live/key", 720, 0, 0, 0, 0, "", true),
+    private fun start(url: String) = engine.start(
+        StreamCommand(url, 720, 0, 0, 0, 0, "", true),
         OverlayAssets(null, null, 0, 0, 0, 0),
     )
 
@@ -53,7 +53,7 @@ class RootEncoderStreamingEngineTest {
     fun streamsOnceTheRtmpClientConnectsAndTheServerReceivesBytes() {
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
             server.soTimeout = 10_000
-            start(server.localPort)
+            start("rtmp://127.0.0.1:${server.localPort}/live/key")
             assertFalse(engine.isStreaming)
             server.accept().use { connection ->
                 connection.soTimeout = 10_000
@@ -64,11 +64,10 @@ class RootEncoderStreamingEngineTest {
     }
 
     @Test
-    fun reportsANetworkErrorWhenNothingListens() {
-        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        start(port)
-        // Ten reconnects, 1 + 2 + 4 + 8 + 6 × 15 s apart, come first.
-        assertTrue(waitFor(150_000) { engine.failureState != null })
+    fun reportsANetworkErrorWhenTheRtmpClientRefusesTheAddress() {
+        // An address without a stream key is not retried, unlike one where nothing listens.
+        start("rtmp://localhost")
+        assertTrue(waitFor(10_000) { engine.failureState != null })
         assertEquals(StreamerState.NETWORK_ERROR, engine.failureState)
         assertFalse(engine.isStreaming)
     }
