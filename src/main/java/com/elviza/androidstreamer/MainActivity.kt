@@ -1,0 +1,286 @@
+package com.elviza.androidstreamer
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.net.Uri
+import android.net.http.SslError
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.InputType
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import com.elviza.androidstreamer.config.AppConfiguration
+import com.elviza.androidstreamer.config.AppConfigurationStore
+import com.elviza.androidstreamer.config.AppPlatform
+import com.elviza.androidstreamer.config.ProvisioningApi
+import com.elviza.androidstreamer.config.ProvisioningRequest
+import com.elviza.androidstreamer.overlay.LocalScoreBus
+import kotlin.concurrent.thread
+import org.json.JSONObject
+
+class MainActivity : ComponentActivity() {
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    // The platform screen's web view and its LocalScoreBus token (0 while the platform screen is not shown).
+    private var scoreboard: WebView? = null
+    private var scoreToken = 0L
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppText.install(this)
+        val configuration = AppConfigurationStore(this).load()
+        if (configuration == null) showSignIn() else showPlatform(configuration)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        scoreboard?.onResume()
+        if (scoreToken != 0L) LocalScoreBus.foreground(true)
+    }
+
+    override fun onPause() {
+        scoreboard?.onPause()
+        if (scoreToken != 0L) LocalScoreBus.foreground(false)
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        leavePlatform()
+        super.onDestroy()
+    }
+
+    private fun showSignIn() {
+        leavePlatform()
+        val column = screen()
+        column.title(R.string.choose_platform_title)
+        column.text(getString(R.string.choose_platform_desc))
+        val platforms = RadioGroup(this)
+        val choices = AppPlatform.entries.map { platform ->
+            RadioButton(this).apply {
+                id = View.generateViewId()
+                text = platform.label
+                setTextColor(getColor(R.color.text_primary))
+                platforms.addView(this)
+            }
+        }
+        platforms.check(choices.first().id)
+        column.addView(platforms)
+        column.title(R.string.setup_heading_sign_in)
+        column.text(getString(R.string.sign_in_desc))
+        val pin = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        val fields = listOf(
+            column.field(R.string.field_club_username, InputType.TYPE_CLASS_TEXT),
+            column.field(R.string.field_club_pin, pin),
+            column.field(R.string.field_table_number, InputType.TYPE_CLASS_TEXT),
+            column.field(R.string.field_table_pin, pin),
+        )
+        val message = column.text("")
+        column.button(R.string.sign_in_open) { button ->
+            signIn(AppPlatform.entries[choices.indexOfFirst { it.isChecked }], fields, message, button)
+        }
+    }
+
+    private fun signIn(platform: AppPlatform, fields: List<EditText>, message: TextView, button: View) {
+        val values = fields.map { it.text.toString().trim() }
+        if (!values.all(NotBlankFunction)) {
+            message.setText(R.string.err_enter_all)
+            return
+        }
+        button.isEnabled = false
+        message.setText(R.string.validating_table)
+        val request = ProvisioningRequest(values[0], values[1], values[2], values[3])
+        thread(name = "provisioning") {
+            val result = runCatching {
+                ProvisioningApi(platform).provision(request).also { AppConfigurationStore(this).save(it) }
+            }
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                result.onSuccess(::showPlatform).onFailure { error ->
+                    button.isEnabled = true
+                    // The server's refusal arrives as an IllegalStateException with its text.
+                    message.text = (error as? IllegalStateException)?.message ?: getString(R.string.could_not_validate)
+                }
+            }
+        }
+    }
+
+    private fun showPlatform(configuration: AppConfiguration) {
+        leavePlatform()
+        scoreToken = LocalScoreBus.attach(configuration.platform, configuration.tableId)
+        val viewport = ScoreboardViewportLayout(this, configuration.platform)
+        val errorPanel = column().apply {
+            setBackgroundColor(getColor(R.color.app_background))
+            visibility = View.GONE
+            title(R.string.web_error_title)
+        }
+        val errorText = errorPanel.text("")
+        errorPanel.text(getString(R.string.web_error_retrying))
+        val load = object : Runnable {
+            override fun run() {
+                mainHandler.removeCallbacks(this)
+                errorPanel.visibility = View.GONE
+                scoreboard?.let { viewport.removeView(it); it.destroy() }
+                scoreboard = scoreboardView(configuration) { error ->
+                    errorText.text = error
+                    errorPanel.visibility = View.VISIBLE
+                    mainHandler.removeCallbacks(this)
+                    mainHandler.postDelayed(this, WEB_RETRY_MS)
+                }.also { viewport.addView(it) }
+                scoreboard?.loadUrl(configuration.platform.appUrl)
+            }
+        }
+        errorPanel.button(R.string.retry) { load.run() }
+        val page = FrameLayout(this).apply {
+            addView(viewport)
+            addView(errorPanel)
+        }
+        // The page takes the height that the status line and the buttons around it leave.
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(page, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        })
+        load.run()
+    }
+
+    private fun scoreboardView(configuration: AppConfiguration, onError: (String) -> Unit) = WebView(this).apply {
+        settings.javaScriptEnabled = true
+        settings.domStorageEnabled = true
+        addJavascriptInterface(ScoreBridge(scoreToken), BRIDGE)
+        webViewClient = ScoreboardClient(configuration, onError)
+    }
+
+    private fun leavePlatform() {
+        mainHandler.removeCallbacksAndMessages(null)
+        scoreboard?.destroy()
+        scoreboard = null
+        if (scoreToken != 0L) LocalScoreBus.detach()
+        scoreToken = 0L
+    }
+
+    private inner class ScoreboardClient(
+        private val configuration: AppConfiguration,
+        private val onError: (String) -> Unit,
+    ) : WebViewClient() {
+        private val host = Uri.parse(configuration.platform.appUrl).host
+        private var failed = false
+
+        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+            if (request.url.host == host) return false
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, request.url))
+            } catch (_: ActivityNotFoundException) {
+                Toast.makeText(this@MainActivity, R.string.toast_no_app_for_link, Toast.LENGTH_LONG).show()
+            }
+            return true
+        }
+
+        // Hands the table's authentication code to the platform's page once per save.
+        override fun onPageFinished(view: WebView, url: String) {
+            val store = AppConfigurationStore(this@MainActivity)
+            if (failed || Uri.parse(url).host != host || !store.shouldInjectAuthenticationCode()) return
+            val code = JSONObject.quote(configuration.tableAuthenticationCode)
+            view.evaluateJavascript("localStorage.setItem('tableAuthenticationCode', $code);", null)
+            store.disableAuthenticationCodeInjection()
+        }
+
+        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+            if (request.isForMainFrame) fail(getString(R.string.web_error_message))
+        }
+
+        override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
+            if (request.isForMainFrame) fail(getString(R.string.web_error_http, response.statusCode))
+        }
+
+        override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
+            handler.cancel()
+            fail(getString(R.string.web_error_ssl))
+        }
+
+        // A web view whose renderer is gone cannot be used again: it leaves the screen, and the retry makes a new one.
+        override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+            (view.parent as? ViewGroup)?.removeView(view)
+            view.destroy()
+            if (scoreboard === view) scoreboard = null
+            fail(getString(if (detail.didCrash()) R.string.web_error_crashed else R.string.web_error_released))
+            return true
+        }
+
+        private fun fail(error: String) {
+            failed = true
+            onError(error)
+        }
+    }
+
+    // The page pushes its score payloads here (JavaScript: AndroidStreamer.pushScore(json)); called on a WebView thread.
+    private class ScoreBridge(private val token: Long) {
+        @JavascriptInterface
+        fun pushScore(payload: String): Boolean = LocalScoreBus.accept(token, payload)
+    }
+
+    /** A vertical column in a ScrollView, shown as the whole screen. */
+    private fun screen(): LinearLayout = column().also { setContentView(ScrollView(this).apply { addView(it) }) }
+
+    private fun column() = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(dp(24), dp(16), dp(24), dp(16))
+    }
+
+    private fun LinearLayout.title(text: Int) = TextView(context).apply {
+        setText(text)
+        textSize = 22f
+        setTextColor(getColor(R.color.text_primary))
+        setPadding(0, dp(16), 0, dp(8))
+    }.also(::addView)
+
+    private fun LinearLayout.text(value: CharSequence) = TextView(context).apply {
+        text = value
+        textSize = 16f
+        setTextColor(getColor(R.color.text_secondary))
+    }.also(::addView)
+
+    private fun LinearLayout.field(label: Int, inputType: Int): EditText {
+        val field = EditText(context).apply {
+            id = View.generateViewId()
+            hint = getString(label)
+            this.inputType = inputType
+            setTextColor(getColor(R.color.text_primary))
+            setHintTextColor(getColor(R.color.text_secondary))
+        }
+        text(getString(label)).labelFor = field.id
+        return field.also(::addView)
+    }
+
+    private fun LinearLayout.button(text: Int, onClick: (View) -> Unit) = Button(context).apply {
+        setText(text)
+        setTextColor(getColor(R.color.text_primary))
+        backgroundTintList = ColorStateList.valueOf(getColor(R.color.streamon_green))
+        setOnClickListener(onClick)
+    }.also(::addView)
+
+    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+
+    companion object {
+        private const val WEB_RETRY_MS = 5_000L
+        private const val BRIDGE = "AndroidStreamer"
+    }
+}
