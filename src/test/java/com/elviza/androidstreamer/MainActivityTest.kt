@@ -13,13 +13,17 @@ import com.elviza.androidstreamer.config.AppPlatform
 import com.elviza.androidstreamer.config.CameraSource
 import com.elviza.androidstreamer.overlay.LocalScoreBus
 import host.AndroidKeyStore
+import host.PlatformServer
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +33,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    @get:Rule
+    val folder = TemporaryFolder()
 
     @Before
     fun setUp() = AndroidKeyStore.install()
@@ -60,15 +67,43 @@ class MainActivityTest {
     }
 
     @Test
-    fun anEmptyFieldIsRefusedWithoutARequest() {
+    fun aFilledFormProvisionsTheTableOnTheChosenPlatformAndStoresIt() = serve {
+        val activity = start()
+        tap(activity, AppPlatform.DARTS_GAME_ON.label)
+        fill(activity, "club", "1234", "7", "4321")
+        tap(activity, context.getString(R.string.sign_in_open))
+
+        val deadline = System.currentTimeMillis() + 20_000
+        while (views(activity).none { it is WebView } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val stored = AppConfigurationStore(context).load()!!
+        assertEquals(listOf(AppPlatform.DARTS_GAME_ON, 7L, "7", "4321", "auth-7"),
+            listOf(stored.platform, stored.tableId, stored.tableNumber, stored.tablePin, stored.tableAuthenticationCode))
+        assertEquals(AppPlatform.DARTS_GAME_ON.appUrl, shadowOf(views(activity).filterIsInstance<WebView>().single()).lastLoadedUrl)
+    }
+
+    @Test
+    fun anEmptyFieldIsRefusedWithoutARequest() = serve { requests ->
         val activity = start()
         fill(activity, "club", "1234", "7", " ")
         tap(activity, context.getString(R.string.sign_in_open))
+        Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(context.getString(R.string.err_enter_all) in texts(activity))
-        assertFalse(context.getString(R.string.validating_table) in texts(activity))
+        assertFalse(requests.exists())
         assertNull(AppConfigurationStore(context).load())
+    }
+
+    /** Runs [test] with the platform stand-in serving one club with table 7; it gets the stand-in's request log. */
+    private fun serve(test: (File) -> Unit) {
+        val dir = folder.newFolder("platform")
+        File(dir, "accounts.json").writeText(
+            """{"clubs":[{"username":"club","pin":"1234","tables":[{"number":"7","pin":"4321","id":7,"authenticationCode":"auth-7"}]}]}""",
+        )
+        PlatformServer(dir).start().use { test(File(dir, "requests.log")) }
     }
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
