@@ -5,6 +5,8 @@ package host
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
+import android.content.Intent
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -38,6 +41,7 @@ class Launcher {
     private val EOF = "\u0004"
     private var shown = ""
     private var shownAt = 0L
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
 
     @Test
     fun session() {
@@ -100,7 +104,15 @@ class Launcher {
             ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
             last += ms * 1_000_000
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { println("(starts $it)") }
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let(::startService)
         } while (now < end)
+    }
+
+    /** As Android does: the first start creates the service, and every start hands it the intent. */
+    private fun startService(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Service>
+        services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
     }
 
     private fun act(line: String): Boolean {

@@ -147,7 +147,8 @@ class PlatformServer(val dir: File) : Closeable {
             "androidstreamer_settings.php" -> {
                 log(File(tableDir, "settings-reports.log"), "$host ${p["report"]}")
                 val desired = File(tableDir, "settings.json")
-                json(if (desired.isFile) JSONObject(desired.readText()).put("ok", true) else JSONObject().put("ok", false))
+                // A table without desired settings is at revision 0.
+                json((if (desired.isFile) JSONObject(desired.readText()) else JSONObject().put("revision", 0)).put("ok", true))
             }
             "androidstreamer_diagnostics.php" -> {
                 val id = "D" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss-SSS"))

@@ -37,6 +37,9 @@ import com.elviza.androidstreamer.config.ProvisioningRequest
 import com.elviza.androidstreamer.diagnostics.ProcessExitDiagnostics
 import com.elviza.androidstreamer.diagnostics.StreamingDiagnostics
 import com.elviza.androidstreamer.overlay.LocalScoreBus
+import com.elviza.androidstreamer.service.StreamingService
+import com.elviza.androidstreamer.service.StreamingStateBridge
+import com.elviza.androidstreamer.streaming.StreamerState
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -158,12 +161,30 @@ class MainActivity : ComponentActivity() {
             addView(viewport)
             addView(errorPanel)
         }
+        val status = TextView(this).apply { setPadding(dp(16), dp(8), dp(16), dp(8)) }
         // The page takes the height that the status line and the buttons around it leave.
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
+            addView(status)
             addView(page, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         load.run()
+        StreamingService.start(this)
+        // The streamer's state, as the service last published it, read every second.
+        mainHandler.post(object : Runnable {
+            override fun run() {
+                val state = StreamingStateBridge.lastState(this@MainActivity)
+                status.text = if (state == StreamerState.READY) getString(R.string.platform_ready_status)
+                    else getString(R.string.streaming_status_format, state.label)
+                status.setTextColor(getColor(when (state) {
+                    StreamerState.READY, StreamerState.STOPPED -> R.color.status_waiting
+                    StreamerState.STARTING -> R.color.status_starting
+                    StreamerState.STREAMING, StreamerState.STREAMING_NO_AUDIO -> R.color.status_streaming
+                    else -> R.color.status_error
+                }))
+                mainHandler.postDelayed(this, 1_000L)
+            }
+        })
     }
 
     private fun scoreboardView(configuration: AppConfiguration, onError: (String) -> Unit) = WebView(this).apply {

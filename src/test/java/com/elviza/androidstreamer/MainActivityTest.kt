@@ -12,6 +12,9 @@ import com.elviza.androidstreamer.config.AppConfigurationStore
 import com.elviza.androidstreamer.config.AppPlatform
 import com.elviza.androidstreamer.config.CameraSource
 import com.elviza.androidstreamer.overlay.LocalScoreBus
+import com.elviza.androidstreamer.service.StreamingService
+import com.elviza.androidstreamer.service.StreamingStateBridge
+import com.elviza.androidstreamer.streaming.StreamerState
 import host.AndroidKeyStore
 import host.PlatformServer
 import java.io.File
@@ -64,6 +67,16 @@ class MainActivityTest {
         val payload = """{"schema":1,"sport":"billiardon","tableId":7,"matchId":0,"mode":"server","page":"p","sequence":1,"visible":true}"""
         bridge.javaClass.getMethod("pushScore", String::class.java).apply { isAccessible = true }.invoke(bridge, payload)
         assertNotNull(LocalScoreBus.latest(platform, 7L))
+    }
+
+    @Test
+    fun thePlatformScreenStartsTheStreamingServiceAndShowsTheStateItPublished() {
+        AppConfigurationStore(context).save(AppConfiguration(AppPlatform.SNOOKER_ON, 7L, "7", "4321", "auth-7", CameraSource.AUTO, false, 1f, 1f, false, checkRefreshSeconds = 15))
+        StreamingStateBridge.publish(context, StreamerState.STREAMING)
+
+        val status = views(start()).filterIsInstance<TextView>().single { it.text == "Stream: Streaming live" }
+        assertEquals(context.getColor(R.color.status_streaming), status.currentTextColor)
+        assertEquals(StreamingService::class.java.name, shadowOf(context).nextStartedService.component!!.className)
     }
 
     @Test

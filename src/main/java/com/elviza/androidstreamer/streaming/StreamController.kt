@@ -57,6 +57,8 @@ class StreamController(
     private var assetGeneration = 0L
     private var score: ByteArray? = null
     private var logo: ByteArray? = null
+    // The platform's last camera scene with its number; a new number or scene is handed to the engine.
+    private var lastScene: Pair<Int, CameraScene>? = null
 
     fun start() {
         synchronized(lifecycleLock) {
@@ -65,7 +67,7 @@ class StreamController(
             publish(StreamerState.READY)
             // Fixed delay means a slow command request never overlaps the next poll.
             commandWorker.scheduleWithFixedDelay(::poll, 0L, 15L, TimeUnit.SECONDS)
-            // Score checks and logo retries share the one-second worker; score checks
+            // Score checks, logo retries and the camera scene poll share the one-second worker; score checks
             // additionally follow their own nextScoreCheckAt schedule.
             imageWorker.scheduleWithFixedDelay({
                 // An exception escaping a scheduleWithFixedDelay task cancels all later runs, so
@@ -73,6 +75,7 @@ class StreamController(
                 // logo retry.
                 runCatching { checkScore() }
                 runCatching { loadMissingLogo() }
+                runCatching { pollScene() }
             }, 1L, 1L, TimeUnit.SECONDS)
             // Local score rendering is an in-memory merge/diff, run every 100 ms.
             scoreWorker.scheduleWithFixedDelay(::renderLocalScore, 0L, 100L, TimeUnit.MILLISECONDS)
@@ -286,6 +289,18 @@ class StreamController(
             if (!running || assetGeneration != generation) return
             logo = loadedLogo
             activeCommand?.let { engine.updateOverlays(overlays(it)) }
+        }
+    }
+
+    private fun pollScene() {
+        synchronized(lifecycleLock) {
+            if (!running || activeCommand == null || !(engine.isStarting || engine.isStreaming)) return
+        }
+        val scene = api.cameraScene(CameraSceneStatus.showing) ?: return
+        synchronized(lifecycleLock) {
+            if (!running || scene == lastScene) return
+            lastScene = scene
+            engine.selectScene(scene.second)
         }
     }
 
