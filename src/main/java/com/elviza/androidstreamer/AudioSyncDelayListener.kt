@@ -16,7 +16,7 @@ class AudioSyncDelayListener(
     private val ipPanel: IpCameraSettingsPanel,
     private val activeAudioSyncKey: Ref.ObjectRef<String>,
     private val audioSyncDelay: EditText,
-    private val audioSyncDelayProfiles: Map<String, Int>,
+    private val audioSyncDelayProfiles: MutableMap<String, Int>,
     private val availableSources: List<CameraSource>,
     private val sourceSpinner: Spinner,
     private val audioInputOptions: List<AudioInputOption>,
