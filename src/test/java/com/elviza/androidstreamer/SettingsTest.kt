@@ -1,0 +1,238 @@
+package com.elviza.androidstreamer
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.graphics.SurfaceTexture
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbManager
+import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.TextView
+import com.elviza.androidstreamer.config.AppConfiguration
+import com.elviza.androidstreamer.config.AppConfigurationStore
+import com.elviza.androidstreamer.config.AppPlatform
+import com.elviza.androidstreamer.config.AudioInputMode
+import com.elviza.androidstreamer.config.CameraImageControl
+import com.elviza.androidstreamer.config.CameraSource
+import com.elviza.androidstreamer.config.ExtraCameraSource
+import com.elviza.androidstreamer.config.IpCameraSettings
+import com.elviza.androidstreamer.streaming.UploadSpeedTest
+import com.elviza.androidstreamer.streaming.uvcCameraKey
+import host.AndroidKeyStore
+import java.time.Duration
+import host.PlatformServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val saved = AppConfiguration(AppPlatform.SNOOKER_ON, 7L, "7", "4321", "auth-7", CameraSource.AUTO, false, 1f, 1f, true, checkRefreshSeconds = 15)
+    private lateinit var activity: Activity
+
+    companion object {
+        @get:ClassRule @JvmStatic
+        val folder = TemporaryFolder()
+        private var server: PlatformServer? = null
+
+        @AfterClass @JvmStatic
+        fun stop() {
+            server?.close()
+        }
+    }
+
+    @Before
+    fun setUp() {
+        // The platform stand-in with its sample club (table 7, PIN 4321), one for the class, started in the sandbox.
+        if (server == null) server = PlatformServer(folder.newFolder("platform")).start()
+        AndroidKeyStore.install()
+        AppConfigurationStore(context).save(saved)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun theTablePinOpensTheSettingsAndAWrongOneIsRefusedWithTheServersText() {
+        tap(context.getString(R.string.settings))
+        type(context.getString(R.string.field_table_pin), "1111")
+        tap(context.getString(R.string.ok))
+        waitFor { "Wrong table PIN." in texts() }
+        assertTrue(dialog()!!.isShowing)
+
+        type(context.getString(R.string.field_table_pin), "4321")
+        tap(context.getString(R.string.ok))
+        waitFor { dialog() == null && context.getString(R.string.tab_camera) in texts() }
+    }
+
+    @Test
+    fun cameraSettingsAreSavedAndABadIpCameraAddressIsRefusedWithItsMessage() {
+        openSettings()
+        select(context.getString(R.string.source_ip_camera))
+        val address = views().filterIsInstance<EditText>().first { it.hint == context.getString(R.string.ip_address_hint) }
+        assertTrue(address.isShown)
+        address.setText("camera")
+        select("1.5×")
+        tap(context.getString(R.string.mirror_camera))
+        select(context.getString(R.string.mc_source_rear), spinner = 1)
+        tap(context.getString(R.string.save_return))
+        val refusal = runCatching { IpCameraSettings(address = "camera").validated() }.exceptionOrNull()!!.message!!
+        assertTrue(refusal in texts())
+        assertEquals(CameraSource.AUTO, AppConfigurationStore(context).load()!!.cameraSource)
+
+        address.setText("rtsp://camera.example/stream")
+        tap(context.getString(R.string.save_return))
+        assertTrue(views().any { it is WebView })
+        val stored = AppConfigurationStore(context).load()!!
+        assertEquals(listOf(CameraSource.IP_CAMERA, "rtsp://camera.example/stream", 1.5f, true),
+            listOf(stored.cameraSource, stored.ipCamera.address, stored.primaryCameraZoom, stored.primaryCameraMirrored))
+        assertEquals(listOf(1 to ExtraCameraSource.BUILT_IN), stored.extraCameras.map { it.slot to it.source })
+    }
+
+    @Test
+    fun theCameraImageDialogHandsAUsbCamerasControlsToThePanelAndKeepsAnEditedValueForThatCamera() {
+        val video = UsbConfiguration(1, "video", 0, 0).apply {
+            setInterfaces(arrayOf(UsbInterface(0, 0, "video", UsbConstants.USB_CLASS_VIDEO, 1, 0)))
+        }
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0xEF, 2, 1, "Maker", "Camera", "1.0", arrayOf(video), "1",
+            false, false, false, false, true).build(IUsbSerialReader.Default())
+        shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        openSettings()
+        select(context.getString(R.string.source_usb))
+        tap(context.getString(R.string.camera_image_test))
+        // The dialog's preview surface appears, as the display would make it.
+        views().filterIsInstance<TextureView>().single().let { it.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720) }
+        val brightness = CameraImageControl.BRIGHTNESS.label
+        waitFor { views().any { it is SeekBar && it.contentDescription == brightness } }
+        val bar = views().filterIsInstance<SeekBar>().first { it.contentDescription == brightness }
+        bar.progress = 900
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        waitFor { context.getString(R.string.cip_updated) in texts() }
+        tap(context.getString(R.string.done))
+        tap(context.getString(R.string.save_return))
+
+        val profiles = AppConfigurationStore(context).load()!!.cameraImageProfiles
+        assertEquals(setOf(uvcCameraKey(context, device)), profiles.keys)
+        assertTrue(profiles.values.single()[CameraImageControl.BRIGHTNESS]!! > 0.0)
+    }
+
+    @Test
+    fun theAudioSyncDelayIsKeptPerSourceAndInputAndADelayOutOfRangeIsRefused() {
+        openSettings()
+        tap(context.getString(R.string.tab_audio))
+        val delay = views().filterIsInstance<EditText>().first { it.hint == context.getString(R.string.audio_sync_offset_hint) }
+        delay.setText("120")
+        select(context.getString(R.string.ad_device_mic))
+        assertEquals("0", delay.text.toString())
+        delay.setText("-80")
+        tap(context.getString(R.string.tab_camera))
+        select(context.getString(R.string.source_built_in))
+        assertEquals("0", delay.text.toString())
+        delay.setText("9000")
+        tap(context.getString(R.string.save_return))
+        assertTrue(context.getString(R.string.err_sync_range) in texts())
+
+        delay.setText("40")
+        tap(context.getString(R.string.save_return))
+        val stored = AppConfigurationStore(context).load()!!
+        assertEquals(mapOf("AUTO|AUTO::0" to 120, "AUTO|TABLET::0" to -80, "BUILT_IN|TABLET::0" to 40), stored.audioSyncDelayProfiles)
+        assertEquals(AudioInputMode.TABLET, stored.audioInput.mode)
+    }
+
+    @Test
+    fun theScoreRefreshIntervalIsRefusedOutsideOneToThirtySeconds() {
+        openSettings()
+        val refresh = views().filterIsInstance<EditText>().first { it.hint == context.getString(R.string.refresh_interval_hint) }
+        for (seconds in listOf("0", "31")) {
+            refresh.setText(seconds)
+            tap(context.getString(R.string.save_return))
+            assertTrue(context.getString(R.string.err_refresh_range) in texts())
+        }
+        refresh.setText("30")
+        tap(context.getString(R.string.save_return))
+        assertEquals(30, AppConfigurationStore(context).load()!!.checkRefreshSeconds)
+    }
+
+    @Test
+    fun theUploadSpeedTestReportsTheTierThatTheMeasuredUploadAllows() {
+        openSettings()
+        tap(context.getString(R.string.tab_test))
+        tap(context.getString(R.string.speed_button))
+        val running = context.getString(R.string.speed_running)
+        waitFor { running !in texts() }
+        val result = texts().first { it.startsWith(context.getString(R.string.speed_result_enough, "", "").substringBefore(' ')) }
+        val mbps = result.substringAfter(": ").substringBefore(' ')
+        assertEquals(context.getString(R.string.speed_result_enough, mbps, UploadSpeedTest.bestFor(mbps.toDouble())), result)
+    }
+
+    @Test
+    fun theAvTestStartsTheEnginesLocalTestAndReportsItsSummary() {
+        openSettings()
+        tap(context.getString(R.string.tab_test))
+        select("480p")
+        tap(context.getString(R.string.start_av_test))
+        views().filterIsInstance<TextureView>().single().let { it.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720) }
+        waitFor { texts().any { "Output" in it && "480" in it } }
+        tap(context.getString(R.string.close))
+    }
+
+    private fun openSettings() {
+        tap(context.getString(R.string.settings))
+        type(context.getString(R.string.field_table_pin), "4321")
+        tap(context.getString(R.string.ok))
+        waitFor { dialog() == null && context.getString(R.string.tab_camera) in texts() }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out; the screen shows ${texts()}" }
+            // The looper's clock follows real time, as on the tablet.
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    private fun dialog() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing } as AlertDialog?
+
+    /** The views of the top dialog, or of the activity when none shows. */
+    private fun views(): List<View> = views(dialog()?.window?.decorView ?: activity.window.decorView)
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun tap(text: String) {
+        views().filterIsInstance<TextView>().first { it.text.toString() == text }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun type(hint: String, text: String) = views().filterIsInstance<EditText>().first { it.hint == hint }.setText(text)
+
+    /** Picks the choice in the first (or a later) spinner that offers it. */
+    private fun select(choice: String, spinner: Int = 0) {
+        val spinner = views().filterIsInstance<Spinner>().filter { view -> (0 until view.count).any { view.getItemAtPosition(it) == choice } }[spinner]
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == choice })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
