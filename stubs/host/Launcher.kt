@@ -5,7 +5,9 @@ package host
 
 import android.app.Activity
 import android.app.Dialog
+import android.graphics.SurfaceTexture
 import android.text.method.PasswordTransformationMethod
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -18,6 +20,7 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
+import java.util.WeakHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -42,6 +45,8 @@ class Launcher {
     @Test
     fun session() {
         AndroidKeyStore.install()
+        // as on a tablet where the person has allowed the camera and the microphone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         val server = runCatching { PlatformServer(File("target/platform")).start() }
             .onFailure { println("(platform stand-in not started here: $it)") }.getOrNull()
         Thread({ generateSequence(::readLine).forEach(input::put); input.put(EOF) }, "stdin").apply { isDaemon = true }.start()
@@ -100,7 +105,15 @@ class Launcher {
             ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
             last += ms * 1_000_000
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { println("(starts $it)") }
+            showSurfaces()
         } while (now < end)
+    }
+
+    private val surfaces = WeakHashMap<TextureView, Unit>()
+
+    /** As the display does: a texture view that shows gets its surface (Robolectric draws nothing). */
+    private fun showSurfaces() = visible().filterIsInstance<TextureView>().filter { surfaces.put(it, Unit) == null }.forEach {
+        it.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), maxOf(it.width, 1), maxOf(it.height, 1))
     }
 
     private fun act(line: String): Boolean {
@@ -135,15 +148,14 @@ class Launcher {
 
     private fun tap(text: String) {
         val views = visible()
-        val target = views.firstOrNull { label(it).equals(text, true) } ?: views.firstOrNull { label(it).contains(text, true) }
-        if (target == null) {
-            views.filterIsInstance<Spinner>().forEach { spinner ->
-                val adapter = spinner.adapter ?: return@forEach
-                val index = (0 until adapter.count).firstOrNull { adapter.getItem(it).toString().equals(text, true) }
-                if (index != null) return spinner.setSelection(index)
-            }
-            return println("! nothing shows \"$text\"")
+        val exact = views.firstOrNull { label(it).equals(text, true) }
+        // a spinner's choice comes before a text that only contains the words
+        if (exact == null) views.filterIsInstance<Spinner>().forEach { spinner ->
+            val adapter = spinner.adapter ?: return@forEach
+            val index = (0 until adapter.count).firstOrNull { adapter.getItem(it).toString().equals(text, true) }
+            if (index != null) return spinner.setSelection(index)
         }
+        val target = exact ?: views.firstOrNull { label(it).contains(text, true) } ?: return println("! nothing shows \"$text\"")
         var view: View = target
         while (!view.isClickable && view.parent is View && view.parent !is AdapterView<*>) view = view.parent as View
         val list = view.parent as? AdapterView<*>

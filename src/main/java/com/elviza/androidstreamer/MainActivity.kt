@@ -353,7 +353,7 @@ class MainActivity : ComponentActivity() {
             tabButtons[i].backgroundTintList = ColorStateList.valueOf(getColor(if (i == index) R.color.streamon_green else R.color.surface))
         }
         SETUP_TABS.forEachIndexed { index, name -> tabButtons += tabRow.button(name) { selectTab(index) } }
-        accountTab(account, existing)
+        accountTab(account)
         helpTab(help)
 
         // Camera tab: source, zoom and mirror (two cameras in darts dual), IP camera, extra cameras, quality,
@@ -538,7 +538,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** The account tab (the connected table, change table, log off come with their own job). */
-    private fun accountTab(column: LinearLayout, existing: AppConfiguration) {
+    private fun accountTab(column: LinearLayout) {
         column.title(R.string.tab_account)
     }
 
