@@ -831,7 +831,7 @@ class MainActivity : ComponentActivity() {
             val typed = audioSyncDelay.text.toString().trim().toIntOrNull()
             if (left != null && typed != null) audioSyncDelayProfiles[left] = typed.coerceIn(MIN_AUDIO_SYNC_OFFSET_MS, MAX_AUDIO_SYNC_OFFSET_MS)
             activeAudioSyncKey.element = key
-            audioSyncDelay.setText((audioSyncDelayProfiles[key] ?: 0).toString())
+            audioSyncDelay.setText((audioSyncDelayProfiles[key] ?: 0).coerceIn(MIN_AUDIO_SYNC_OFFSET_MS, MAX_AUDIO_SYNC_OFFSET_MS).toString())
         }
 
         internal fun refreshMicrophoneVolumeLabel(microphoneVolumeLabel: TextView, activity: MainActivity, microphoneVolume: SeekBar) {
