@@ -7,7 +7,9 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.Service
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.text.method.PasswordTransformationMethod
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,6 +22,7 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
+import java.util.WeakHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -46,6 +49,8 @@ class Launcher {
     @Test
     fun session() {
         AndroidKeyStore.install()
+        // as on a tablet where the person has allowed the camera and the microphone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         val server = runCatching { PlatformServer(File("target/platform")).start() }
             .onFailure { println("(platform stand-in not started here: $it)") }.getOrNull()
         Thread({ generateSequence(::readLine).forEach(input::put); input.put(EOF) }, "stdin").apply { isDaemon = true }.start()
@@ -105,14 +110,23 @@ class Launcher {
             last += ms * 1_000_000
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { println("(starts $it)") }
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let(::startService)
+            shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService?.let { services.remove(it.component!!.className)?.destroy() }
+            showSurfaces()
         } while (now < end)
     }
 
-    /** As Android does: the first start creates the service, and every start hands it the intent. */
+    /** As Android does: the first start creates the service, every start hands it the intent, a stop destroys it. */
     private fun startService(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Service>
         services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+    }
+
+    private val surfaces = WeakHashMap<TextureView, Unit>()
+
+    /** As the display does: a texture view that shows gets its surface (Robolectric draws nothing). */
+    private fun showSurfaces() = visible().filterIsInstance<TextureView>().filter { surfaces.put(it, Unit) == null }.forEach {
+        it.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), maxOf(it.width, 1), maxOf(it.height, 1))
     }
 
     private fun act(line: String): Boolean {
@@ -147,15 +161,14 @@ class Launcher {
 
     private fun tap(text: String) {
         val views = visible()
-        val target = views.firstOrNull { label(it).equals(text, true) } ?: views.firstOrNull { label(it).contains(text, true) }
-        if (target == null) {
-            views.filterIsInstance<Spinner>().forEach { spinner ->
-                val adapter = spinner.adapter ?: return@forEach
-                val index = (0 until adapter.count).firstOrNull { adapter.getItem(it).toString().equals(text, true) }
-                if (index != null) return spinner.setSelection(index)
-            }
-            return println("! nothing shows \"$text\"")
+        val exact = views.firstOrNull { label(it).equals(text, true) }
+        // a spinner's choice comes before a text that only contains the words
+        if (exact == null) views.filterIsInstance<Spinner>().forEach { spinner ->
+            val adapter = spinner.adapter ?: return@forEach
+            val index = (0 until adapter.count).firstOrNull { adapter.getItem(it).toString().equals(text, true) }
+            if (index != null) return spinner.setSelection(index)
         }
+        val target = exact ?: views.firstOrNull { label(it).contains(text, true) } ?: return println("! nothing shows \"$text\"")
         var view: View = target
         while (!view.isClickable && view.parent is View && view.parent !is AdapterView<*>) view = view.parent as View
         val list = view.parent as? AdapterView<*>
