@@ -3,6 +3,8 @@ package com.elviza.androidstreamer
 import android.Manifest
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -12,6 +14,7 @@ import android.net.http.SslError
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.PowerManager
 import android.text.InputType
 import android.view.TextureView
 import android.view.View
@@ -57,6 +60,7 @@ import com.elviza.androidstreamer.config.TablePinRejectedException
 import com.elviza.androidstreamer.config.TablePinValidationApi
 import com.elviza.androidstreamer.config.audioSyncProfileKey
 import com.elviza.androidstreamer.config.cameraZoomLabel
+import com.elviza.androidstreamer.diagnostics.DiagnosticsUploadApi
 import com.elviza.androidstreamer.diagnostics.ProcessExitDiagnostics
 import com.elviza.androidstreamer.diagnostics.StreamingDiagnostics
 import com.elviza.androidstreamer.overlay.LocalScoreBus
@@ -75,6 +79,7 @@ import com.elviza.androidstreamer.streaming.UploadSpeedTest
 import com.elviza.androidstreamer.streaming.cameraSourceDescription
 import com.elviza.androidstreamer.streaming.connectedUvcDevices
 import com.elviza.androidstreamer.streaming.uvcCameraKey
+import java.io.IOException
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -374,8 +379,8 @@ class MainActivity : ComponentActivity() {
             tabButtons[i].backgroundTintList = ColorStateList.valueOf(getColor(if (i == index) R.color.streamon_green else R.color.surface))
         }
         SETUP_TABS.forEachIndexed { index, name -> tabButtons += tabRow.button(name) { selectTab(index) } }
-        accountTab(account)
-        helpTab(help)
+        accountTab(account, existing)
+        helpTab(help, existing)
 
         // Camera tab: source, zoom and mirror (two cameras in darts dual), IP camera, extra cameras, quality,
         // recording, camera image, score.
@@ -559,14 +564,133 @@ class MainActivity : ComponentActivity() {
         selectTab(SETUP_TABS.indexOf(R.string.tab_camera))
     }
 
-    /** The account tab (the connected table, change table, log off come with their own job). */
-    private fun accountTab(column: LinearLayout) {
+    /** The account tab: the connected platform and table, change table, log off. */
+    private fun accountTab(column: LinearLayout, existing: AppConfiguration) {
         column.title(R.string.tab_account)
+        column.text(getString(R.string.account_connected_desc))
+        column.text(existing.platform.label)
+        column.text(getString(R.string.account_table_label, existing.tableNumber))
+        column.text(getString(R.string.change_table_hint))
+        // The club's username and PIN are not stored, and provisioning needs them with the table's.
+        val pin = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        val fields = listOf(
+            column.field(R.string.field_club_username, InputType.TYPE_CLASS_TEXT),
+            column.field(R.string.field_club_pin, pin),
+            column.field(R.string.field_table_number, InputType.TYPE_CLASS_TEXT),
+            column.field(R.string.field_table_pin, pin),
+        )
+        val message = column.text("")
+        column.button(R.string.change_table_login) { button -> changeTable(existing, fields, message, button) }
+        column.button(R.string.log_off) { confirmLogOff() }
     }
 
-    /** The help tab (diagnostics and updates come with their own jobs). */
-    private fun helpTab(column: LinearLayout) {
+    /** Provisions the new table and keeps this tablet's settings with its id, number, PIN and code. */
+    private fun changeTable(existing: AppConfiguration, fields: List<EditText>, message: TextView, button: View) {
+        val values = fields.map { it.text.toString().trim() }
+        button.isEnabled = false
+        message.setText(R.string.validating_table)
+        thread(name = "change-table") {
+            val result = runCatching {
+                val table = ProvisioningApi(existing.platform).provision(ProvisioningRequest(values[0], values[1], values[2], values[3]))
+                existing.copy(
+                    tableId = table.tableId,
+                    tableNumber = table.tableNumber,
+                    tablePin = table.tablePin,
+                    tableAuthenticationCode = table.tableAuthenticationCode,
+                ).also { AppConfigurationStore(this).save(it) }
+            }
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                result.onSuccess { configuration ->
+                    StreamingService.start(this)
+                    showPlatform(configuration)
+                }.onFailure { error ->
+                    button.isEnabled = true
+                    // The server's refusal arrives as an IllegalStateException with its text.
+                    message.text = (error as? IllegalStateException)?.message ?: getString(R.string.err_changing_table)
+                }
+            }
+        }
+    }
+
+    /** Asks, then stops streaming, forgets the table and its settings and goes back to sign-in. */
+    private fun confirmLogOff() {
+        val dialog = AlertDialog.Builder(this)
+            .setTitle(R.string.log_off_title)
+            .setMessage(R.string.log_off_message)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.log_off) { _, _ ->
+                stopService(Intent(this, StreamingService::class.java))
+                AppConfigurationStore(this).clear()
+                Toast.makeText(this, R.string.logged_off_toast, Toast.LENGTH_SHORT).show()
+                settingsBack = null
+                showSignIn()
+            }
+            .show()
+        dialogStyle(dialog)
+    }
+
+    /** The help tab: USB cameras, the battery saver, the diagnostics report shown, copied and sent. */
+    private fun helpTab(column: LinearLayout, existing: AppConfiguration) {
         column.title(R.string.help_header)
+        column.text(getString(R.string.usb_help))
+        if (getSystemService(PowerManager::class.java)?.isPowerSaveMode == true) {
+            column.text(getString(R.string.battery_saver_warning)).setTextColor(getColor(R.color.danger))
+        }
+        column.button(R.string.view_copy_diagnostics) { showDiagnostics() }
+        column.button(R.string.send_diagnostics) {
+            val dialog = AlertDialog.Builder(this)
+                .setTitle(R.string.send_diag_title)
+                .setMessage(R.string.send_diag_message)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.send) { _, _ -> sendDiagnostics(existing) }
+                .show()
+            dialogStyle(dialog)
+        }
+    }
+
+    /** The diagnostics report in a scrollable dialog, with a button that copies it to the clipboard. */
+    private fun showDiagnostics() {
+        val report = StreamingDiagnostics.report(this)
+        val text = TextView(this).apply {
+            text = report
+            setTextColor(getColor(R.color.text_primary))
+            setPadding(dp(24), dp(8), dp(24), dp(8))
+        }
+        val dialog = AlertDialog.Builder(this)
+            .setTitle(R.string.streaming_diagnostics_title)
+            .setView(ScrollView(this).apply { addView(text) })
+            .setNegativeButton(R.string.close, null)
+            .setPositiveButton(R.string.copy_report) { _, _ ->
+                val clip = ClipData.newPlainText(getString(R.string.streaming_diagnostics_title), report)
+                getSystemService(ClipboardManager::class.java)?.setPrimaryClip(clip)
+                Toast.makeText(this, R.string.streaming_report_copied, Toast.LENGTH_SHORT).show()
+            }
+            .show()
+        dialogStyle(dialog)
+    }
+
+    /** Sends the report with the table's credentials off the main thread; shows the report id or why it failed. */
+    private fun sendDiagnostics(configuration: AppConfiguration) {
+        val report = StreamingDiagnostics.report(this)
+        val sending = AlertDialog.Builder(this).setMessage(R.string.sending_diagnostics).setCancelable(false).show()
+        dialogStyle(sending)
+        thread(name = "diagnostics-upload") {
+            val result = runCatching { DiagnosticsUploadApi.send(configuration, report) }
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                sending.dismiss()
+                val dialog = AlertDialog.Builder(this).setPositiveButton(R.string.ok, null)
+                result.onSuccess { id ->
+                    dialog.setTitle(R.string.diag_sent_title).setMessage(getString(R.string.diag_sent_message, id))
+                }.onFailure { error ->
+                    // The upload's own IOException carries the server's text; a network failure gets the fallback.
+                    val text = error.takeIf { it.javaClass == IOException::class.java }?.message
+                    dialog.setTitle(R.string.diag_failed_title).setMessage(text ?: getString(R.string.diag_failed_fallback))
+                }
+                dialogStyle(dialog.show())
+            }
+        }
     }
 
     /** The upload speed test with the saved table's credentials, off the main thread. */

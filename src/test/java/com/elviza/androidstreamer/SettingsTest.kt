@@ -29,10 +29,12 @@ import com.elviza.androidstreamer.config.IpCameraSettings
 import com.elviza.androidstreamer.streaming.UploadSpeedTest
 import com.elviza.androidstreamer.streaming.uvcCameraKey
 import host.AndroidKeyStore
+import java.io.File
 import java.time.Duration
 import host.PlatformServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.ClassRule
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -193,6 +196,56 @@ class SettingsTest {
         views().filterIsInstance<TextureView>().single().let { it.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720) }
         waitFor { texts().any { "Output" in it && "480" in it } }
         tap(context.getString(R.string.close))
+    }
+
+    @Test
+    fun sentDiagnosticsShowTheReportIdThatThePlatformGave() {
+        openSettings()
+        tap(context.getString(R.string.tab_help))
+        tap(context.getString(R.string.send_diagnostics))
+        tap(context.getString(R.string.send))
+        val sent = context.getString(R.string.diag_sent_message, "")
+        waitFor { texts().any { it.startsWith(sent) } }
+        val id = texts().first { it.startsWith(sent) }.removePrefix(sent)
+        assertTrue(File(folder.root, "platform/table-7/diagnostics/$id.txt").isFile)
+    }
+
+    @Test
+    fun diagnosticsRefusedByThePlatformShowItsText() {
+        // The settings open with the PIN typed; the stored configuration's PIN is wrong.
+        AppConfigurationStore(context).save(saved.copy(tablePin = "1111"))
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        openSettings()
+        tap(context.getString(R.string.tab_help))
+        tap(context.getString(R.string.send_diagnostics))
+        tap(context.getString(R.string.send))
+        waitFor { "Wrong table PIN." in texts() }
+        assertTrue(context.getString(R.string.diag_failed_title) in texts())
+    }
+
+    @Test
+    fun changingTheTableKeepsTheSettingsWithTheNewTable() {
+        File(folder.root, "platform/accounts.json").writeText("""{"clubs":[{"username":"club","pin":"1234","tables":[
+            {"number":"7","pin":"4321","id":7,"authenticationCode":"auth-7"},{"number":"8","pin":"5678","id":8,"authenticationCode":"auth-8"}]}]}""")
+        openSettings()
+        tap(context.getString(R.string.tab_account))
+        listOf(R.string.field_club_username to "club", R.string.field_club_pin to "1234", R.string.field_table_number to "8",
+            R.string.field_table_pin to "5678").forEach { (hint, value) -> type(context.getString(hint), value) }
+        tap(context.getString(R.string.change_table_login))
+        waitFor { views().any { it is WebView } }
+        assertEquals(saved.copy(tableId = 8L, tableNumber = "8", tablePin = "5678", tableAuthenticationCode = "auth-8"),
+            AppConfigurationStore(context).load())
+    }
+
+    @Test
+    fun loggingOffClearsTheStoredTableAndShowsSignIn() {
+        openSettings()
+        tap(context.getString(R.string.tab_account))
+        tap(context.getString(R.string.log_off))
+        tap(context.getString(R.string.log_off))
+        assertNull(AppConfigurationStore(context).load())
+        assertTrue(context.getString(R.string.sign_in_open) in texts())
+        assertEquals(context.getString(R.string.logged_off_toast), ShadowToast.getTextOfLatestToast())
     }
 
     private fun openSettings() {
