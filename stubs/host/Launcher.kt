@@ -7,6 +7,11 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageParser
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.content.pm.pkg.FrameworkPackageUserState
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
@@ -20,8 +25,11 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
+import java.security.cert.Certificate
+import java.security.cert.CertificateFactory
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.jar.JarFile
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,23 +37,34 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPackageParser
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Launcher.ArchiveReader::class])
 class Launcher {
     private val input = LinkedBlockingQueue<String>()
-    private lateinit var activity: Activity
+    // the controller's activity: after recreate() the new one
+    private val activity: Activity get() = controller.get()
     private lateinit var controller: ActivityController<out Activity>
     private val EOF = "\u0004"
     private var shown = ""
     private var shownAt = 0L
     private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var toasts = 0
 
     @Test
     fun session() {
         AndroidKeyStore.install()
+        tablet()
         val server = runCatching { PlatformServer(File("target/platform")).start() }
             .onFailure { println("(platform stand-in not started here: $it)") }.getOrNull()
         Thread({ generateSequence(::readLine).forEach(input::put); input.put(EOF) }, "stdin").apply { isDaemon = true }.start()
@@ -69,10 +88,40 @@ class Launcher {
     private fun launch() {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName("com.elviza.androidstreamer.MainActivity") as Class<out Activity>
-        controller = Robolectric.buildActivity(type).setup()
-        activity = controller.get()
+        // the window gets focus once the activity shows, as on the tablet
+        controller = Robolectric.buildActivity(type).setup().windowFocusChanged(true)
         run(1.0)
         show()
+    }
+
+    /**
+     * The tablet's settings for app updates: this app may install apps, and it is signed with the certificate in
+     * target/platform/updates/app.cer, when there is one (the README shows how to make it with an update APK).
+     */
+    private fun tablet() {
+        val application = RuntimeEnvironment.getApplication()
+        val packages = shadowOf(application.packageManager)
+        packages.setCanRequestPackageInstalls(true)
+        val certificate = File("target/platform/updates/app.cer").takeIf { it.isFile } ?: return
+        packages.getInternalMutablePackageInfo(application.packageName).signingInfo =
+            signingInfo(listOf(certificate.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }))
+    }
+
+    /** Reads update APKs as Android does, which Robolectric cannot: its package parser, and the verified JAR signature. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    class ArchiveReader : ShadowApplicationPackageManager() {
+        @Implementation
+        override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? = runCatching {
+            val archive = File(archiveFilePath)
+            val signers = JarFile(archive, true).use { jar ->
+                // a JAR entry's signers are known, and its digest checked, once it is read to its end
+                for (entry in jar.entries()) jar.getInputStream(entry).use { it.readBytes() }
+                jar.getJarEntry("AndroidManifest.xml").certificates.orEmpty().toList()
+            }
+            val parsed = ShadowPackageParser.callParsePackage(archive.toPath())
+            PackageParser.generatePackageInfo(parsed, null, 0, 0L, 0L, null, FrameworkPackageUserState.DEFAULT)
+                .apply { signingInfo = signingInfo(signers) }
+        }.getOrNull()
     }
 
     /** Acts on the next input line, or lets the app run a moment; false after `quit`. */
@@ -105,6 +154,8 @@ class Launcher {
             last += ms * 1_000_000
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { println("(starts $it)") }
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let(::startService)
+            if (ShadowToast.shownToastCount() > toasts) println("(toast: ${ShadowToast.getTextOfLatestToast()})")
+            toasts = ShadowToast.shownToastCount()
         } while (now < end)
     }
 
@@ -127,8 +178,10 @@ class Launcher {
             "show" -> Unit
             // as when the person closes the app and opens it again
             "restart" -> { controller.pause().stop().destroy(); launch() }
+            // as when the app fails on its main thread
+            "crash" -> throw IllegalStateException("crash asked for at the launcher")
             "quit" -> return false
-            else -> println("! commands: tap <text>, type <hint or label> = <text>, back, wait <seconds>, show, restart, quit")
+            else -> println("! commands: tap <text>, type <hint or label> = <text>, back, wait <seconds>, show, restart, crash, quit")
         }
         return true
     }
@@ -209,5 +262,10 @@ class Launcher {
             is ImageView -> view.contentDescription?.let { if (view.isClickable) "[$it]$off" else "image: $it" }
             else -> view.contentDescription?.takeIf { view.isClickable }?.let { "[$it]$off" }
         }
+    }
+
+    companion object {
+        fun signingInfo(certificates: List<Certificate>): SigningInfo = Shadow.newInstanceOf(SigningInfo::class.java)
+            .also { info -> shadowOf(info).setSignatures(certificates.map { Signature(it.encoded) }.toTypedArray()) }
     }
 }

@@ -1,17 +1,8 @@
 package com.elviza.androidstreamer
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound reference to canOfferAppUpdate; invoke throws unless the receiver is a MainActivity.
+ * Bound reference to canOfferAppUpdate.
  */
-private class CanOfferAppUpdateReference(boundReceiver: Any) : FunctionReferenceImpl(
-    0,
-    boundReceiver,
-    MainActivity::class.java,
-    "canOfferAppUpdate",
-    "canOfferAppUpdate()Z",
-    0
-), Function0<Boolean> {
-    override fun invoke(): Boolean = (this.receiver as MainActivity).canOfferAppUpdate()
+internal class CanOfferAppUpdateReference(private val activity: MainActivity) : () -> Boolean {
+    override fun invoke(): Boolean = activity.canOfferAppUpdate()
 }

@@ -1,6 +1,9 @@
 package com.elviza.androidstreamer
 
+import android.app.AlertDialog
 import android.content.ActivityNotFoundException
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.net.Uri
@@ -9,6 +12,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.InputType
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
@@ -31,16 +35,20 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import com.elviza.androidstreamer.config.AppConfiguration
 import com.elviza.androidstreamer.config.AppConfigurationStore
+import com.elviza.androidstreamer.config.AppExitApi
 import com.elviza.androidstreamer.config.AppPlatform
 import com.elviza.androidstreamer.config.ProvisioningApi
 import com.elviza.androidstreamer.config.ProvisioningRequest
+import com.elviza.androidstreamer.diagnostics.CrashReportStore
 import com.elviza.androidstreamer.diagnostics.ProcessExitDiagnostics
 import com.elviza.androidstreamer.diagnostics.StreamingDiagnostics
 import com.elviza.androidstreamer.overlay.LocalScoreBus
 import com.elviza.androidstreamer.service.StreamingService
 import com.elviza.androidstreamer.service.StreamingStateBridge
 import com.elviza.androidstreamer.streaming.StreamerState
+import com.elviza.androidstreamer.update.AppUpdater
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
@@ -50,22 +58,47 @@ class MainActivity : ComponentActivity() {
     private var scoreboard: WebView? = null
     private var scoreToken = 0L
 
+    /** The crash countdown's handler (CrashReopenRunnable), on the main thread. */
+    val recoveryHandler = Handler(Looper.getMainLooper())
+    private lateinit var updater: AppUpdater
+    private var resumed = false
+    // The root of the screen that may offer an update (sign-in or platform); it shows only while that screen does.
+    private var updateScreen: View? = null
+    private var exitDialog: AlertDialog? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppText.install(this)
         StreamingDiagnostics.initialize(this)
         ProcessExitDiagnostics.initialize(this)
+        installCrashHandler()
+        updater = AppUpdater(this, CanOfferAppUpdateReference(this), PrepareForAppUpdateReference(this), ResumeAfterAppUpdateReference(this), ::styleDialog)
+        val crash = CrashReportStore(this).load()
         val configuration = AppConfigurationStore(this).load()
-        if (configuration == null) showSignIn() else showPlatform(configuration)
+        when {
+            crash != null -> showRecovery(crash)
+            configuration == null -> showSignIn()
+            else -> showPlatform(configuration)
+        }
+        updater.check()
     }
 
     override fun onResume() {
         super.onResume()
         scoreboard?.onResume()
         if (scoreToken != 0L) LocalScoreBus.foreground(true)
+        resumed = true
+        updater.onResume()
+    }
+
+    // AppUpdater offers an update only with window focus.
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus) updater.onResume()
     }
 
     override fun onPause() {
+        resumed = false
         scoreboard?.onPause()
         if (scoreToken != 0L) LocalScoreBus.foreground(false)
         super.onPause()
@@ -73,7 +106,86 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         leavePlatform()
+        recoveryHandler.removeCallbacksAndMessages(null)
+        updater.close()
         super.onDestroy()
+    }
+
+    /** AppUpdater's canPresent: resumed on the sign-in or platform screen, no stream live or starting, no dialog open. */
+    fun canOfferAppUpdate(): Boolean = resumed && updateScreen?.isShown == true && exitDialog?.isShowing != true &&
+        StreamingStateBridge.lastState(this) !in LIVE_STATES
+
+    /** AppUpdater's beforeInstall: the streaming service stops before the installer opens. */
+    fun prepareForAppUpdate(): Boolean {
+        stopService(Intent(this, StreamingService::class.java))
+        return true
+    }
+
+    /** AppUpdater's onInstallerClosed: the installer was cancelled or failed, so the table streams again. */
+    fun resumeAfterAppUpdate() {
+        if (AppConfigurationStore(this).load() != null) StreamingService.start(this)
+    }
+
+    /** The help tab's update check. */
+    fun checkForUpdates() = updater.check(manual = true)
+
+    private fun styleDialog(dialog: AlertDialog) {
+        for (which in listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)) {
+            dialog.getButton(which)?.setTextColor(getColor(R.color.streamon_green))
+        }
+    }
+
+    /** Stores an uncaught exception for the next start, then hands it on; once per process. */
+    private fun installCrashHandler() {
+        if (crashHandlerInstalled) return
+        crashHandlerInstalled = true
+        val crashes = CrashReportStore(applicationContext)
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            runCatching { crashes.save(thread.name, error) }
+            previous?.uncaughtException(thread, error)
+        }
+    }
+
+    /** The last start ended in a crash: its report, copy, open again, and a few times the automatic reopen. */
+    private fun showRecovery(report: String) {
+        val column = screen()
+        column.title(R.string.startup_problem_title)
+        column.text(getString(R.string.startup_problem_desc))
+        val countdown = column.text("")
+        column.button(R.string.copy_crash_report) {
+            getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(getString(R.string.startup_problem_title), report))
+            Toast.makeText(this, R.string.crash_report_copied, Toast.LENGTH_SHORT).show()
+        }
+        column.button(R.string.try_opening_again) {
+            CrashReportStore(this).clear()
+            recreate()
+        }
+        column.text(report)
+        if (automaticCrashReopens < AUTOMATIC_CRASH_REOPEN_LIMIT) {
+            recoveryHandler.post(CrashReopenRunnable(this, Ref.IntRef().apply { element = 3 }, countdown))
+        }
+    }
+
+    private fun confirmExit(configuration: AppConfiguration) {
+        exitDialog = AlertDialog.Builder(this)
+            .setTitle(R.string.exit_title)
+            .setMessage(R.string.exit_message)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.exit) { _, _ -> exit(configuration) }
+            .show()
+            .also(::styleDialog)
+    }
+
+    /** Ends the table's active match (a failure does not keep the person in the app), stops streaming and leaves. */
+    private fun exit(configuration: AppConfiguration) {
+        thread(name = "exit") {
+            runCatching { AppExitApi.abandonActiveMatch(configuration) }.onFailure { Log.w(TAG, "Could not end the active match: $it") }
+            runOnUiThread {
+                stopService(Intent(this, StreamingService::class.java))
+                finishAndRemoveTask()
+            }
+        }
     }
 
     private fun showSignIn() {
@@ -105,6 +217,7 @@ class MainActivity : ComponentActivity() {
         column.button(R.string.sign_in_open) { button ->
             signIn(AppPlatform.entries[choices.indexOfFirst { it.isChecked }], fields, message, button)
         }
+        updateScreen = column
     }
 
     private fun signIn(platform: AppPlatform, fields: List<EditText>, message: TextView, button: View) {
@@ -167,6 +280,11 @@ class MainActivity : ComponentActivity() {
             orientation = LinearLayout.VERTICAL
             addView(status)
             addView(page, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(LinearLayout(context).apply {
+                setPadding(dp(16), 0, dp(16), dp(8))
+                button(R.string.exit) { confirmExit(configuration) }
+            })
+            updateScreen = this
         })
         load.run()
         StreamingService.start(this)
@@ -307,5 +425,12 @@ class MainActivity : ComponentActivity() {
     companion object {
         private const val WEB_RETRY_MS = 5_000L
         private const val BRIDGE = "AndroidStreamer"
+        private const val TAG = "MainActivity"
+        private const val AUTOMATIC_CRASH_REOPEN_LIMIT = 2
+        private val LIVE_STATES = setOf(StreamerState.STARTING, StreamerState.STREAMING, StreamerState.STREAMING_NO_AUDIO)
+        private var crashHandlerInstalled = false
+
+        /** Reopens after a stored crash in this process (CrashReopenRunnable counts them); the countdown stops at the limit. */
+        var automaticCrashReopens = 0
     }
 }

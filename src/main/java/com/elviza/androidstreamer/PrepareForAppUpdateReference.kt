@@ -1,17 +1,8 @@
 package com.elviza.androidstreamer
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound reference to prepareForAppUpdate; invoke throws unless the receiver is a MainActivity.
+ * Bound reference to prepareForAppUpdate.
  */
-private class PrepareForAppUpdateReference(boundReceiver: Any) : FunctionReferenceImpl(
-    0,
-    boundReceiver,
-    MainActivity::class.java,
-    "prepareForAppUpdate",
-    "prepareForAppUpdate()Z",
-    0
-), Function0<Boolean> {
-    override fun invoke(): Boolean = (this.receiver as MainActivity).prepareForAppUpdate()
+internal class PrepareForAppUpdateReference(private val activity: MainActivity) : () -> Boolean {
+    override fun invoke(): Boolean = activity.prepareForAppUpdate()
 }
