@@ -17,6 +17,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.text.InputType
 import android.view.TextureView
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
@@ -44,6 +45,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import com.elviza.androidstreamer.config.AppConfiguration
 import com.elviza.androidstreamer.config.AppConfigurationStore
+import com.elviza.androidstreamer.config.AppExitApi
 import com.elviza.androidstreamer.config.AppPlatform
 import com.elviza.androidstreamer.config.AudioInputPreference
 import com.elviza.androidstreamer.config.CAMERA_ZOOM_LEVELS
@@ -61,6 +63,7 @@ import com.elviza.androidstreamer.config.TablePinValidationApi
 import com.elviza.androidstreamer.config.audioSyncProfileKey
 import com.elviza.androidstreamer.config.cameraZoomLabel
 import com.elviza.androidstreamer.diagnostics.DiagnosticsUploadApi
+import com.elviza.androidstreamer.diagnostics.CrashReportStore
 import com.elviza.androidstreamer.diagnostics.ProcessExitDiagnostics
 import com.elviza.androidstreamer.diagnostics.StreamingDiagnostics
 import com.elviza.androidstreamer.overlay.LocalScoreBus
@@ -80,6 +83,7 @@ import com.elviza.androidstreamer.streaming.cameraSourceDescription
 import com.elviza.androidstreamer.streaming.connectedUvcDevices
 import com.elviza.androidstreamer.streaming.uvcCameraKey
 import java.io.IOException
+import com.elviza.androidstreamer.update.AppUpdater
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -103,23 +107,47 @@ class MainActivity : ComponentActivity() {
             .forEach { dialog.getButton(it)?.setTextColor(getColor(R.color.streamon_green)) }
     }
 
+    /** The crash countdown's handler (CrashReopenRunnable), on the main thread. */
+    val recoveryHandler = Handler(Looper.getMainLooper())
+    private lateinit var updater: AppUpdater
+    private var resumed = false
+    // The root of the screen that may offer an update (sign-in, platform or settings); it shows only while that screen does.
+    private var updateScreen: View? = null
+    private var exitDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppText.install(this)
         StreamingDiagnostics.initialize(this)
         ProcessExitDiagnostics.initialize(this)
+        installCrashHandler()
+        updater = AppUpdater(this, CanOfferAppUpdateReference(this), PrepareForAppUpdateReference(this), ResumeAfterAppUpdateReference(this), dialogStyle)
+        val crash = CrashReportStore(this).load()
         val configuration = AppConfigurationStore(this).load()
-        if (configuration == null) showSignIn() else showPlatform(configuration)
+        when {
+            crash != null -> showRecovery(crash)
+            configuration == null -> showSignIn()
+            else -> showPlatform(configuration)
+        }
+        updater.check()
     }
 
     override fun onResume() {
         super.onResume()
         scoreboard?.onResume()
         if (scoreToken != 0L) LocalScoreBus.foreground(true)
+        resumed = true
+        updater.onResume()
+    }
+
+    // AppUpdater offers an update only with window focus.
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus) updater.onResume()
     }
 
     override fun onPause() {
+        resumed = false
         scoreboard?.onPause()
         if (scoreToken != 0L) LocalScoreBus.foreground(false)
         super.onPause()
@@ -127,7 +155,80 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         leavePlatform()
+        recoveryHandler.removeCallbacksAndMessages(null)
+        updater.close()
         super.onDestroy()
+    }
+
+    /** AppUpdater's canPresent: resumed on the sign-in, platform or settings screen, no stream live or starting, no dialog open. */
+    fun canOfferAppUpdate(): Boolean = resumed && updateScreen?.isShown == true && exitDialog?.isShowing != true &&
+        StreamingStateBridge.lastState(this) !in LIVE_STATES
+
+    /** AppUpdater's beforeInstall: the streaming service stops before the installer opens. */
+    fun prepareForAppUpdate(): Boolean {
+        stopService(Intent(this, StreamingService::class.java))
+        return true
+    }
+
+    /** AppUpdater's onInstallerClosed: the installer was cancelled or failed, so the table streams again. */
+    fun resumeAfterAppUpdate() {
+        if (AppConfigurationStore(this).load() != null) StreamingService.start(this)
+    }
+
+    /** The help tab's update check. */
+    fun checkForUpdates() = updater.check(manual = true)
+
+    /** Stores an uncaught exception for the next start, then hands it on; once per process. */
+    private fun installCrashHandler() {
+        if (crashHandlerInstalled) return
+        crashHandlerInstalled = true
+        val crashes = CrashReportStore(applicationContext)
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            runCatching { crashes.save(thread.name, error) }
+            previous?.uncaughtException(thread, error)
+        }
+    }
+
+    /** The last start ended in a crash: its report, copy, open again, and a few times the automatic reopen. */
+    private fun showRecovery(report: String) {
+        val column = screen()
+        column.title(R.string.startup_problem_title)
+        column.text(getString(R.string.startup_problem_desc))
+        val countdown = column.text("")
+        column.button(R.string.copy_crash_report) {
+            getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(getString(R.string.startup_problem_title), report))
+            Toast.makeText(this, R.string.crash_report_copied, Toast.LENGTH_SHORT).show()
+        }
+        column.button(R.string.try_opening_again) {
+            CrashReportStore(this).clear()
+            recreate()
+        }
+        column.text(report)
+        if (automaticCrashReopens < AUTOMATIC_CRASH_REOPEN_LIMIT) {
+            recoveryHandler.post(CrashReopenRunnable(this, Ref.IntRef().apply { element = 3 }, countdown))
+        }
+    }
+
+    private fun confirmExit(configuration: AppConfiguration) {
+        exitDialog = AlertDialog.Builder(this)
+            .setTitle(R.string.exit_title)
+            .setMessage(R.string.exit_message)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.exit) { _, _ -> exit(configuration) }
+            .show()
+            .also(dialogStyle)
+    }
+
+    /** Ends the table's active match (a failure does not keep the person in the app), stops streaming and leaves. */
+    private fun exit(configuration: AppConfiguration) {
+        thread(name = "exit") {
+            runCatching { AppExitApi.abandonActiveMatch(configuration) }.onFailure { Log.w(TAG, "Could not end the active match: $it") }
+            runOnUiThread {
+                stopService(Intent(this, StreamingService::class.java))
+                finishAndRemoveTask()
+            }
+        }
     }
 
     private fun showSignIn() {
@@ -159,6 +260,7 @@ class MainActivity : ComponentActivity() {
         column.button(R.string.sign_in_open) { button ->
             signIn(AppPlatform.entries[choices.indexOfFirst { it.isChecked }], fields, message, button)
         }
+        updateScreen = column
     }
 
     private fun signIn(platform: AppPlatform, fields: List<EditText>, message: TextView, button: View) {
@@ -223,9 +325,12 @@ class MainActivity : ComponentActivity() {
             addView(status)
             addView(page, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             // The buttons below the page.
-            addView(LinearLayout(this@MainActivity).apply {
+            addView(LinearLayout(context).apply {
+                setPadding(dp(16), 0, dp(16), dp(8))
                 button(R.string.settings) { askTablePin(configuration) }
+                button(R.string.exit) { confirmExit(configuration) }
             })
+            updateScreen = this
         })
         load.run()
         StreamingService.start(this)
@@ -560,6 +665,8 @@ class MainActivity : ComponentActivity() {
             addView(ScrollView(this@MainActivity).apply { addView(tabs) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(message)
             addView(buttons)
+            // The help tab checks for updates here.
+            updateScreen = this
         })
         selectTab(SETUP_TABS.indexOf(R.string.tab_camera))
     }
@@ -637,6 +744,7 @@ class MainActivity : ComponentActivity() {
         if (getSystemService(PowerManager::class.java)?.isPowerSaveMode == true) {
             column.text(getString(R.string.battery_saver_warning)).setTextColor(getColor(R.color.danger))
         }
+        column.button(R.string.check_for_updates) { checkForUpdates() }
         column.button(R.string.view_copy_diagnostics) { showDiagnostics() }
         column.button(R.string.send_diagnostics) {
             val dialog = AlertDialog.Builder(this)
@@ -1013,5 +1121,12 @@ class MainActivity : ComponentActivity() {
         internal fun leaveSettings(existing: AppConfiguration, returnToPlatformOnSave: Boolean, activity: MainActivity) {
             activity.showPlatform(existing)
         }
+        private const val TAG = "MainActivity"
+        private const val AUTOMATIC_CRASH_REOPEN_LIMIT = 2
+        private val LIVE_STATES = setOf(StreamerState.STARTING, StreamerState.STREAMING, StreamerState.STREAMING_NO_AUDIO)
+        private var crashHandlerInstalled = false
+
+        /** Reopens after a stored crash in this process (CrashReopenRunnable counts them); the countdown stops at the limit. */
+        var automaticCrashReopens = 0
     }
 }
