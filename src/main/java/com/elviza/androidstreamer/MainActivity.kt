@@ -249,13 +249,7 @@ class MainActivity : ComponentActivity() {
         column.addView(platforms)
         column.title(R.string.setup_heading_sign_in)
         column.text(getString(R.string.sign_in_desc))
-        val pin = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-        val fields = listOf(
-            column.field(R.string.field_club_username, InputType.TYPE_CLASS_TEXT),
-            column.field(R.string.field_club_pin, pin),
-            column.field(R.string.field_table_number, InputType.TYPE_CLASS_TEXT),
-            column.field(R.string.field_table_pin, pin),
-        )
+        val fields = column.provisioningFields()
         val message = column.text("")
         column.button(R.string.sign_in_open) { button ->
             signIn(AppPlatform.entries[choices.indexOfFirst { it.isChecked }], fields, message, button)
@@ -269,19 +263,34 @@ class MainActivity : ComponentActivity() {
             message.setText(R.string.err_enter_all)
             return
         }
+        provision(platform, values, R.string.could_not_validate, message, button) { it }
+    }
+
+    /**
+     * Provisions a table off the main thread, stores the configuration that [adopt] makes of it and opens the platform
+     * screen; a failure shows the server's refusal, or [failure].
+     */
+    private fun provision(
+        platform: AppPlatform,
+        values: List<String>,
+        failure: Int,
+        message: TextView,
+        button: View,
+        adopt: (AppConfiguration) -> AppConfiguration,
+    ) {
         button.isEnabled = false
         message.setText(R.string.validating_table)
         val request = ProvisioningRequest(values[0], values[1], values[2], values[3])
         thread(name = "provisioning") {
             val result = runCatching {
-                ProvisioningApi(platform).provision(request).also { AppConfigurationStore(this).save(it) }
+                adopt(ProvisioningApi(platform).provision(request)).also { AppConfigurationStore(this).save(it) }
             }
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 result.onSuccess(::showPlatform).onFailure { error ->
                     button.isEnabled = true
                     // The server's refusal arrives as an IllegalStateException with its text.
-                    message.text = (error as? IllegalStateException)?.message ?: getString(R.string.could_not_validate)
+                    message.text = (error as? IllegalStateException)?.message ?: getString(failure)
                 }
             }
         }
@@ -679,47 +688,23 @@ class MainActivity : ComponentActivity() {
         column.text(getString(R.string.account_table_label, existing.tableNumber))
         column.text(getString(R.string.change_table_hint))
         // The club's username and PIN are not stored, and provisioning needs them with the table's.
-        val pin = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-        val fields = listOf(
-            column.field(R.string.field_club_username, InputType.TYPE_CLASS_TEXT),
-            column.field(R.string.field_club_pin, pin),
-            column.field(R.string.field_table_number, InputType.TYPE_CLASS_TEXT),
-            column.field(R.string.field_table_pin, pin),
-        )
+        val fields = column.provisioningFields()
         val message = column.text("")
-        column.button(R.string.change_table_login) { button -> changeTable(existing, fields, message, button) }
-        column.button(R.string.log_off) { confirmLogOff() }
-    }
-
-    /** Provisions the new table and keeps this tablet's settings with its id, number, PIN and code. */
-    private fun changeTable(existing: AppConfiguration, fields: List<EditText>, message: TextView, button: View) {
-        val values = fields.map { it.text.toString().trim() }
-        button.isEnabled = false
-        message.setText(R.string.validating_table)
-        thread(name = "change-table") {
-            val result = runCatching {
-                val table = ProvisioningApi(existing.platform).provision(ProvisioningRequest(values[0], values[1], values[2], values[3]))
+        column.button(R.string.change_table_login) { button ->
+            // The new table's id, number, PIN and code on the device's settings; showPlatform hands them to the service.
+            provision(existing.platform, fields.map { it.text.toString().trim() }, R.string.err_changing_table, message, button) { table ->
                 existing.copy(
                     tableId = table.tableId,
                     tableNumber = table.tableNumber,
                     tablePin = table.tablePin,
                     tableAuthenticationCode = table.tableAuthenticationCode,
-                ).also { AppConfigurationStore(this).save(it) }
-            }
-            runOnUiThread {
-                if (isDestroyed) return@runOnUiThread
-                result.onSuccess { configuration ->
-                    StreamingService.start(this)
-                    showPlatform(configuration)
-                }.onFailure { error ->
-                    button.isEnabled = true
-                    // The server's refusal arrives as an IllegalStateException with its text.
-                    message.text = (error as? IllegalStateException)?.message ?: getString(R.string.err_changing_table)
-                }
+                )
             }
         }
+        column.button(R.string.log_off) { confirmLogOff() }
     }
 
+    /** Provisions the new table and keeps this tablet's settings with its id, number, PIN and code. */
     /** Asks, then stops streaming, forgets the table and its settings and goes back to sign-in. */
     private fun confirmLogOff() {
         val dialog = AlertDialog.Builder(this)
@@ -953,6 +938,17 @@ class MainActivity : ComponentActivity() {
         }
         text(getString(label)).labelFor = field.id
         return field.also(::addView)
+    }
+
+    /** The club's username and PIN and the table's number and PIN, as provisioning takes them. */
+    private fun LinearLayout.provisioningFields(): List<EditText> {
+        val pin = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        return listOf(
+            field(R.string.field_club_username, InputType.TYPE_CLASS_TEXT),
+            field(R.string.field_club_pin, pin),
+            field(R.string.field_table_number, InputType.TYPE_CLASS_TEXT),
+            field(R.string.field_table_pin, pin),
+        )
     }
 
     private fun LinearLayout.button(text: Int, onClick: (View) -> Unit) = Button(context).apply {
