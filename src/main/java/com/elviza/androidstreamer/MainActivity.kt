@@ -252,32 +252,26 @@ class MainActivity : ComponentActivity() {
         val fields = column.provisioningFields()
         val message = column.text("")
         column.button(R.string.sign_in_open) { button ->
-            signIn(AppPlatform.entries[choices.indexOfFirst { it.isChecked }], fields, message, button)
+            val platform = AppPlatform.entries[choices.indexOfFirst { it.isChecked }]
+            provision(platform, fields, R.string.could_not_validate, message, button) { it }
         }
         updateScreen = column
     }
 
-    private fun signIn(platform: AppPlatform, fields: List<EditText>, message: TextView, button: View) {
-        val values = fields.map { it.text.toString().trim() }
-        if (!values.all(NotBlankFunction)) {
-            message.setText(R.string.err_enter_all)
-            return
-        }
-        provision(platform, values, R.string.could_not_validate, message, button) { it }
-    }
-
     /**
      * Provisions a table off the main thread, stores the configuration that [adopt] makes of it and opens the platform
-     * screen; a failure shows the server's refusal, or [failure].
+     * screen; an empty field sends nothing, a failure shows the server's refusal, or [failure].
      */
     private fun provision(
         platform: AppPlatform,
-        values: List<String>,
+        fields: List<EditText>,
         failure: Int,
         message: TextView,
         button: View,
         adopt: (AppConfiguration) -> AppConfiguration,
     ) {
+        val values = fields.map { it.text.toString().trim() }
+        if (!values.all(NotBlankFunction)) return message.setText(R.string.err_enter_all)
         button.isEnabled = false
         message.setText(R.string.validating_table)
         val request = ProvisioningRequest(values[0], values[1], values[2], values[3])
@@ -461,7 +455,8 @@ class MainActivity : ComponentActivity() {
                         button.isEnabled = true
                         result.onSuccess {
                             dialog.dismiss()
-                            showSetup(configuration, returnToPlatformOnSave = true)
+                            // The service may have applied newer platform settings since this screen opened.
+                            showSetup(AppConfigurationStore(this).load() ?: configuration, returnToPlatformOnSave = true)
                         }.onFailure { error ->
                             message.text = if (error is TablePinRejectedException) {
                                 error.message ?: getString(R.string.incorrect_table_pin)
@@ -692,7 +687,7 @@ class MainActivity : ComponentActivity() {
         val message = column.text("")
         column.button(R.string.change_table_login) { button ->
             // The new table's id, number, PIN and code on the device's settings; showPlatform hands them to the service.
-            provision(existing.platform, fields.map { it.text.toString().trim() }, R.string.err_changing_table, message, button) { table ->
+            provision(existing.platform, fields, R.string.err_changing_table, message, button) { table ->
                 existing.copy(
                     tableId = table.tableId,
                     tableNumber = table.tableNumber,
@@ -704,7 +699,6 @@ class MainActivity : ComponentActivity() {
         column.button(R.string.log_off) { confirmLogOff() }
     }
 
-    /** Provisions the new table and keeps this tablet's settings with its id, number, PIN and code. */
     /** Asks, then stops streaming, forgets the table and its settings and goes back to sign-in. */
     private fun confirmLogOff() {
         val dialog = AlertDialog.Builder(this)

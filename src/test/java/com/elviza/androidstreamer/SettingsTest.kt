@@ -26,6 +26,8 @@ import com.elviza.androidstreamer.config.CameraImageControl
 import com.elviza.androidstreamer.config.CameraSource
 import com.elviza.androidstreamer.config.ExtraCameraSource
 import com.elviza.androidstreamer.config.IpCameraSettings
+import com.elviza.androidstreamer.service.RemoteSettingsSync
+import com.elviza.androidstreamer.service.StreamingService
 import com.elviza.androidstreamer.streaming.UploadSpeedTest
 import com.elviza.androidstreamer.streaming.uvcCameraKey
 import host.AndroidKeyStore
@@ -85,6 +87,17 @@ class SettingsTest {
         type(context.getString(R.string.field_table_pin), "4321")
         tap(context.getString(R.string.ok))
         waitFor { dialog() == null && context.getString(R.string.tab_camera) in texts() }
+    }
+
+    @Test
+    fun theSettingsOpenOnThePlatformsRevisionThatTheServiceAppliedAfterThePlatformScreenOpenedAndASaveKeepsIt() {
+        RemoteSettingsSync(context).markApplied(saved, 1, "")
+        val settings = File(folder.root, "platform/table-7/settings.json").apply { parentFile!!.mkdirs() }
+        settings.writeText("""{"revision":2,"settings":{"checkRefreshSeconds":9}}""")
+        try { StreamingService.syncSettings(context, saved) } finally { settings.delete() }
+        openSettings()
+        tap(context.getString(R.string.save_return))
+        assertEquals(9, AppConfigurationStore(context).load()!!.checkRefreshSeconds)
     }
 
     @Test
@@ -229,6 +242,8 @@ class SettingsTest {
             {"number":"7","pin":"4321","id":7,"authenticationCode":"auth-7"},{"number":"8","pin":"5678","id":8,"authenticationCode":"auth-8"}]}]}""")
         openSettings()
         tap(context.getString(R.string.tab_account))
+        tap(context.getString(R.string.change_table_login))
+        assertTrue(context.getString(R.string.err_enter_all) in texts())
         listOf(R.string.field_club_username to "club", R.string.field_club_pin to "1234", R.string.field_table_number to "8",
             R.string.field_table_pin to "5678").forEach { (hint, value) -> type(context.getString(hint), value) }
         tap(context.getString(R.string.change_table_login))
