@@ -7,6 +7,16 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.Service
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import android.media.AudioFormat
+import android.media.AudioManager
+import android.media.AudioPort
+import android.media.AudioSystem
 import android.graphics.SurfaceTexture
 import android.content.pm.PackageInfo
 import android.content.pm.PackageParser
@@ -33,6 +43,8 @@ import java.security.cert.CertificateFactory
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.jar.JarFile
+import kotlin.math.PI
+import kotlin.math.sin
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,14 +57,19 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPackageParser
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Launcher.ArchiveReader::class])
+@Config(shadows = [Launcher.ArchiveReader::class, Launcher.TabletAudio::class])
 class Launcher {
     private val input = LinkedBlockingQueue<String>()
     // the controller's activity: after recreate() the new one
@@ -107,9 +124,57 @@ class Launcher {
         // as on a tablet where the person has allowed the camera and the microphone, and installing updates
         shadowOf(application).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         packages.setCanRequestPackageInstalls(true)
+        microphone()
+        // its free storage: 32 GB for the app's files
+        ShadowStatFs.registerStats(application.getExternalFilesDir(null)!!, 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024)
         val certificate = File("target/platform/updates/app.cer").takeIf { it.isFile } ?: return
         packages.getInternalMutablePackageInfo(application.packageName).signingInfo =
             signingInfo(listOf(certificate.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }))
+    }
+
+    /** The tablet's built-in microphone, which every context's audio manager lists (Robolectric keeps one list each). */
+    @Implements(AudioManager::class)
+    class TabletAudio : ShadowAudioManager() {
+        init {
+            val microphone = AudioDeviceInfoBuilder.newBuilder().build()
+            // the builder knows output types only and fills in no role or formats: an input source, 48 kHz mono
+            val port = ReflectionHelpers.getField<Any>(microphone, "mPort")
+            mapOf("mType" to AudioSystem.DEVICE_IN_BUILTIN_MIC, "mRole" to AudioPort.ROLE_SOURCE, "mSamplingRates" to intArrayOf(48_000),
+                "mChannelMasks" to intArrayOf(AudioFormat.CHANNEL_IN_MONO), "mChannelIndexMasks" to intArrayOf(),
+            ).forEach { (name, value) -> ReflectionHelpers.setField(port, name, value) }
+            setInputDevices(listOf(microphone))
+        }
+    }
+
+    /** The microphone hears a steady 440 Hz tone as it plays (16-bit samples at 48 kHz). */
+    private fun microphone() {
+        var sample = 0L
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                for (i in 0 until size / 2) {
+                    val value = (8000 * sin(2 * PI * 440 * sample++ / 48_000)).toInt()
+                    data[offset + 2 * i] = value.toByte()
+                    data[offset + 2 * i + 1] = (value shr 8).toByte()
+                }
+                if (isBlocking) Thread.sleep(size / 2 * 1000L / 48_000)
+                return size
+            }
+        })
+    }
+
+    /** As when a UVC camera is plugged in and the person allows the app to use it: each one at a new address. */
+    private fun plugUsbCamera() {
+        val application = RuntimeEnvironment.getApplication()
+        val usb = application.getSystemService(UsbManager::class.java)!!
+        val video = UsbConfiguration(1, "video", 0, 0).apply {
+            setInterfaces(arrayOf(UsbInterface(0, 0, "video", UsbConstants.USB_CLASS_VIDEO, 1, 0)))
+        }
+        val number = usb.deviceList.size + 2
+        val device = UsbDevice.Builder("/dev/bus/usb/001/%03d".format(number), 0x1234, 0x5678 + number, 0xEF, 2, 1, "Maker",
+            "Camera $number", "1.0", arrayOf(video), "$number", false, false, false, false, true).build(IUsbSerialReader.Default())
+        shadowOf(usb).addOrUpdateUsbDevice(device, true)
+        application.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        println("(USB camera plugged in at ${device.deviceName})")
     }
 
     /** Reads update APKs as Android does, which Robolectric cannot: its package parser, and the verified JAR signature. */
@@ -188,6 +253,8 @@ class Launcher {
             "type" -> type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
             @Suppress("DEPRECATION")
             "back" -> dialogs().lastOrNull()?.onBackPressed() ?: activity.onBackPressed()
+            "slide" -> slide(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
+            "usb" -> plugUsbCamera()
             "wait" -> run(rest.toDoubleOrNull() ?: 1.0)
             "show" -> Unit
             // as when the person closes the app and opens it again
@@ -195,7 +262,7 @@ class Launcher {
             // as when the app fails on its main thread
             "crash" -> throw IllegalStateException("crash asked for at the launcher")
             "quit" -> return false
-            else -> println("! commands: tap <text>, type <hint or label> = <text>, back, wait <seconds>, show, restart, crash, quit")
+            else -> println("! commands: tap <text>, type <hint or label> = <text or choice>, slide <label> = <value>, usb, back, wait <seconds>, show, restart, crash, quit")
         }
         return true
     }
@@ -232,10 +299,29 @@ class Launcher {
         val views = visible()
         val at = views.indexOfFirst { (it as? EditText)?.hint?.toString().equals(name, true) }
             .takeIf { it >= 0 } ?: views.indexOfFirst { it !is EditText && label(it).equals(name, true) }
-        val field = views.drop(maxOf(at, 0)).firstOrNull { it is EditText } as EditText?
+        val field = views.drop(maxOf(at, 0)).firstOrNull { it is EditText || it is Spinner }
         if (at < 0 || field == null) return println("! no field \"$name\"")
+        // a spinner after the label: its choice
+        if (field is Spinner) {
+            val index = (0 until field.count).firstOrNull { field.getItemAtPosition(it).toString().equals(text, true) }
+            return if (index == null) println("! \"$name\" offers no \"$text\"") else field.setSelection(index)
+        }
+        field as EditText
         field.requestFocus()
         field.setText(text)
+    }
+
+    /** Moves the slider with that description, or the first one after that label, as a finger does. */
+    private fun slide(name: String, value: String) {
+        val views = visible()
+        val at = views.indexOfFirst { label(it).equals(name, true) }
+        val bar = views.drop(maxOf(at, 0)).firstOrNull { it is SeekBar } as SeekBar?
+        if (at < 0 || bar == null || value.toIntOrNull() == null) return println("! no slider \"$name\" (slide <label> = <number>)")
+        val listener = shadowOf(bar).onSeekBarChangeListener
+        listener?.onStartTrackingTouch(bar)
+        bar.progress = value.toInt()
+        listener?.onProgressChanged(bar, bar.progress, true)
+        listener?.onStopTrackingTouch(bar)
     }
 
     private fun show() {
