@@ -166,12 +166,7 @@ class Launcher {
     private fun plugUsbCamera() {
         val application = RuntimeEnvironment.getApplication()
         val usb = application.getSystemService(UsbManager::class.java)!!
-        val video = UsbConfiguration(1, "video", 0, 0).apply {
-            setInterfaces(arrayOf(UsbInterface(0, 0, "video", UsbConstants.USB_CLASS_VIDEO, 1, 0)))
-        }
-        val number = usb.deviceList.size + 2
-        val device = UsbDevice.Builder("/dev/bus/usb/001/%03d".format(number), 0x1234, 0x5678 + number, 0xEF, 2, 1, "Maker",
-            "Camera $number", "1.0", arrayOf(video), "$number", false, false, false, false, true).build(IUsbSerialReader.Default())
+        val device = uvcCamera(usb.deviceList.size + 2)
         shadowOf(usb).addOrUpdateUsbDevice(device, true)
         application.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         println("(USB camera plugged in at ${device.deviceName})")
@@ -364,6 +359,15 @@ class Launcher {
     }
 
     companion object {
+        /** A UVC camera as the tablet sees it at /dev/bus/usb/001/<number>; each number its own camera. */
+        fun uvcCamera(number: Int): UsbDevice {
+            val video = UsbConfiguration(1, "video", 0, 0).apply {
+                setInterfaces(arrayOf(UsbInterface(0, 0, "video", UsbConstants.USB_CLASS_VIDEO, 1, 0)))
+            }
+            return UsbDevice.Builder("/dev/bus/usb/001/%03d".format(number), 0x1234, 0x5678 + number, 0xEF, 2, 1, "Maker",
+                "Camera $number", "1.0", arrayOf(video), "$number", false, false, false, false, true).build(IUsbSerialReader.Default())
+        }
+
         fun signingInfo(certificates: List<Certificate>): SigningInfo = Shadow.newInstanceOf(SigningInfo::class.java)
             .also { info -> shadowOf(info).setSignatures(certificates.map { Signature(it.encoded) }.toTypedArray()) }
     }

@@ -3,11 +3,6 @@ package com.elviza.androidstreamer
 import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.SurfaceTexture
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbConstants
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbInterface
-import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.TextureView
@@ -31,6 +26,7 @@ import com.elviza.androidstreamer.service.StreamingService
 import com.elviza.androidstreamer.streaming.UploadSpeedTest
 import com.elviza.androidstreamer.streaming.uvcCameraKey
 import host.AndroidKeyStore
+import host.Launcher
 import java.io.File
 import java.time.Duration
 import host.PlatformServer
@@ -126,11 +122,7 @@ class SettingsTest {
 
     @Test
     fun theCameraImageDialogHandsAUsbCamerasControlsToThePanelAndKeepsAnEditedValueForThatCamera() {
-        val video = UsbConfiguration(1, "video", 0, 0).apply {
-            setInterfaces(arrayOf(UsbInterface(0, 0, "video", UsbConstants.USB_CLASS_VIDEO, 1, 0)))
-        }
-        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0xEF, 2, 1, "Maker", "Camera", "1.0", arrayOf(video), "1",
-            false, false, false, false, true).build(IUsbSerialReader.Default())
+        val device = Launcher.uvcCamera(2)
         shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
         openSettings()
         select(context.getString(R.string.source_usb))
