@@ -13,9 +13,11 @@ import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioPort
+import android.media.AudioRecord
 import android.media.AudioSystem
 import android.graphics.SurfaceTexture
 import android.content.pm.PackageInfo
@@ -55,12 +57,12 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowAudioManager
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPackageParser
@@ -69,7 +71,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Launcher.ArchiveReader::class, Launcher.TabletAudio::class])
+@Config(shadows = [Launcher.ArchiveReader::class, Launcher.TabletAudio::class, Launcher.TabletMicrophone::class])
 class Launcher {
     private val input = LinkedBlockingQueue<String>()
     // the controller's activity: after recreate() the new one
@@ -124,7 +126,6 @@ class Launcher {
         // as on a tablet where the person has allowed the camera and the microphone, and installing updates
         shadowOf(application).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         packages.setCanRequestPackageInstalls(true)
-        microphone()
         // its free storage: 32 GB for the app's files
         ShadowStatFs.registerStats(application.getExternalFilesDir(null)!!, 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024)
         val certificate = File("target/platform/updates/app.cer").takeIf { it.isFile } ?: return
@@ -146,20 +147,36 @@ class Launcher {
         }
     }
 
-    /** The microphone hears a steady 440 Hz tone as it plays (16-bit samples at 48 kHz). */
-    private fun microphone() {
-        var sample = 0L
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                for (i in 0 until size / 2) {
-                    val value = (8000 * sin(2 * PI * 440 * sample++ / 48_000)).toInt()
-                    data[offset + 2 * i] = value.toByte()
-                    data[offset + 2 * i + 1] = (value shr 8).toByte()
-                }
-                if (isBlocking) Thread.sleep(size / 2 * 1000L / 48_000)
-                return size
+    /**
+     * The microphone hears a steady 440 Hz tone as it plays (16-bit samples at 48 kHz), and Android routes a recording to
+     * the device the app prefers, as while it is connected (Robolectric's own recorder reports no route).
+     */
+    @Implements(AudioRecord::class)
+    class TabletMicrophone {
+        @RealObject private lateinit var record: AudioRecord
+        private var sample = 0L
+
+        @Implementation fun getRoutedDevice(): AudioDeviceInfo? = record.preferredDevice
+
+        @Implementation fun native_start(syncEvent: Int, sessionId: Int) = AudioRecord.SUCCESS
+
+        @Implementation fun native_setInputDevice(deviceId: Int) = true
+
+        @Implementation fun native_read_in_byte_array(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+            for (i in 0 until size / 2) {
+                val value = (8000 * sin(2 * PI * 440 * sample++ / 48_000)).toInt()
+                data[offset + 2 * i] = value.toByte()
+                data[offset + 2 * i + 1] = (value shr 8).toByte()
             }
-        })
+            if (isBlocking) Thread.sleep(size / 2 * 1000L / 48_000)
+            return size
+        }
+
+        companion object {
+            /** A quarter second of 16-bit samples, as Robolectric's recorder answers. */
+            @JvmStatic @Implementation fun native_get_min_buff_size(sampleRate: Int, channels: Int, encoding: Int) =
+                if (encoding == AudioFormat.ENCODING_PCM_16BIT) sampleRate / 4 * 2 else AudioRecord.ERROR_BAD_VALUE
+        }
     }
 
     /** As when a UVC camera is plugged in and the person allows the app to use it: each one at a new address. */
