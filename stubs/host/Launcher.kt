@@ -252,10 +252,17 @@ class Launcher {
 
     private val surfaces = WeakHashMap<TextureView, Unit>()
 
-    /** As the display does: a texture view that shows gets its surface (Robolectric draws nothing). */
-    private fun showSurfaces() = visible().filterIsInstance<TextureView>().filter { surfaces.put(it, Unit) == null }.forEach {
-        it.surfaceTextureListener?.onSurfaceTextureAvailable(SurfaceTexture(0), maxOf(it.width, 1), maxOf(it.height, 1))
-    }
+    /**
+     * As the display does: a texture view that shows gets its surface, and hears of each frame posted on it (Robolectric
+     * draws nothing).
+     */
+    private fun showSurfaces() = visible().filterIsInstance<TextureView>().filter { surfaces.put(it, Unit) == null }
+        .forEach { view ->
+            val texture = SurfaceTexture(0)
+            view.setSurfaceTexture(texture)
+            texture.setOnFrameAvailableListener { view.surfaceTextureListener?.onSurfaceTextureUpdated(it) }
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(texture, maxOf(view.width, 1), maxOf(view.height, 1))
+        }
 
     private fun act(line: String): Boolean {
         val word = line.substringBefore(' ')

@@ -1,4 +1,4 @@
-// Stand-in for the UVC library's UVCCamera: a generic USB webcam with three MJPEG modes, delivering frames.
+// Stand-in for the UVC library's UVCCamera: a generic USB webcam with three MJPEG modes, delivering frames (also onto its preview display).
 package com.serenegiant.usb;
 
 import android.os.Build;
@@ -25,7 +25,7 @@ public class UVCCamera {
 
     private USBMonitor.UsbControlBlock ctrlBlock;
     private Size previewSize;
-    private Surface previewDisplay;
+    private volatile Surface previewDisplay;
     private volatile IFrameCallback frameCallback;
     private volatile int pixelFormat = PIXEL_FORMAT_RGBX;
     private Thread previewThread;
@@ -138,6 +138,8 @@ public class UVCCamera {
                     callback.onFrame(rgbx);
                 }
             }
+            Surface display = previewDisplay;
+            if (display != null && display.isValid()) display.unlockCanvasAndPost(display.lockCanvas(null));
             next += interval;
             long wait = next - System.nanoTime();
             if (wait > 0) {

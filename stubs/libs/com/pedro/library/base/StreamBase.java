@@ -4,6 +4,7 @@ package com.pedro.library.base;
 import android.content.Context;
 import android.media.MediaCodec;
 import android.util.Size;
+import android.view.Surface;
 import android.view.TextureView;
 
 import com.pedro.common.AudioCodec;
@@ -140,12 +141,14 @@ public abstract class StreamBase {
     public void startPreview(TextureView textureView) {
         if (onPreview) throw new IllegalStateException("Preview already started");
         onPreview = true;
+        if (textureView.getSurfaceTexture() != null) glInterface.attachPreview(new Surface(textureView.getSurfaceTexture()));
         startSources(false);
     }
 
     public void stopPreview() {
         onPreview = false;
         stopSources();
+        glInterface.deAttachPreview();
     }
 
     public void startStream(String endPoint) {

@@ -1,9 +1,10 @@
-// Stand-in for RootEncoder's GL renderer: keeps the filter chain, gives sources a SurfaceTexture and, per frame, draws the filters in order (GLES20 calls are no-ops under Robolectric).
+// Stand-in for RootEncoder's GL renderer: keeps the filter chain, gives sources a SurfaceTexture and, per frame, draws the filters in order (GLES20 calls are no-ops under Robolectric) and posts the frame to the preview when the camera gave a new one.
 package com.pedro.library.view;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
+import android.view.Surface;
 
 import com.pedro.encoder.input.gl.render.filters.BaseFilterRender;
 
@@ -12,6 +13,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class GlStreamInterface {
     private final Context context;
@@ -23,6 +25,8 @@ public class GlStreamInterface {
     private volatile RenderErrorCallback renderErrorCallback;
     private SurfaceTexture surfaceTexture;
     private int cameraTexId;
+    private final AtomicBoolean cameraFrame = new AtomicBoolean();
+    private Surface preview;
 
     public GlStreamInterface(Context context) {
         this.context = context;
@@ -47,6 +51,7 @@ public class GlStreamInterface {
             GLES20.glGenTextures(1, texture, 0);
             cameraTexId = texture[0];
             surfaceTexture = new SurfaceTexture(cameraTexId);
+            surfaceTexture.setOnFrameAvailableListener(frame -> cameraFrame.set(true));
         }
         return surfaceTexture;
     }
@@ -73,10 +78,27 @@ public class GlStreamInterface {
                 filter.draw();
                 texId = filter.getTexId();
             }
+            showFrame();
         } catch (RuntimeException e) {
             RenderErrorCallback callback = renderErrorCallback;
             if (callback != null) callback.onRenderError(e);
         }
+    }
+
+    /** The frames drawn from now on show on [surface]. */
+    public synchronized void attachPreview(Surface surface) {
+        deAttachPreview();
+        preview = surface;
+    }
+
+    public synchronized void deAttachPreview() {
+        if (preview != null) preview.release();
+        preview = null;
+    }
+
+    /** Posts the drawn frame to the preview when the camera gave a new one since the last. */
+    private synchronized void showFrame() {
+        if (cameraFrame.getAndSet(false) && preview != null) preview.unlockCanvasAndPost(preview.lockCanvas(null));
     }
 
     /** Call once nothing draws any more: releases every filter and the SurfaceTexture. */
@@ -89,6 +111,7 @@ public class GlStreamInterface {
             filters.clear();
             if (surfaceTexture != null) surfaceTexture.release();
             surfaceTexture = null;
+            deAttachPreview();
         }
         initialized.clear();
         for (BaseFilterRender filter : all) filter.release();

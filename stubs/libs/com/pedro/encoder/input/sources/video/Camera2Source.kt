@@ -1,4 +1,4 @@
-// Stand-in for RootEncoder's Camera2Source: a built-in camera with no device behind it; start delivers no frames, and capture requests are accepted only while it runs.
+// Stand-in for RootEncoder's Camera2Source: a built-in camera with no device behind it; while running it posts a blank frame into its texture at the requested fps, and capture requests are accepted only while it runs.
 package com.pedro.encoder.input.sources.video
 
 import android.content.Context
@@ -6,14 +6,30 @@ import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.TotalCaptureResult
+import android.view.Surface
 
 class Camera2Source(context: Context) : VideoSource() {
-    private var running = false
+    @Volatile private var frames: Thread? = null
     private var front = false
+    private val running get() = frames != null
 
     override fun create(width: Int, height: Int, fps: Int, rotation: Int) = width > 0 && height > 0 && fps > 0
-    override fun start(surfaceTexture: SurfaceTexture) { setSurfaceTexture(surfaceTexture); running = true }
-    override fun stop() { running = false }
+    override fun start(surfaceTexture: SurfaceTexture) {
+        setSurfaceTexture(surfaceTexture)
+        val surface = Surface(surfaceTexture)
+        frames = Thread({
+            try {
+                while (!Thread.interrupted()) {
+                    surface.unlockCanvasAndPost(surface.lockCanvas(null))
+                    Thread.sleep(1_000L / fps)
+                }
+            } catch (_: InterruptedException) {
+            } finally {
+                surface.release()
+            }
+        }, "Camera2Source").apply { isDaemon = true; start() }
+    }
+    override fun stop() { frames?.interrupt(); frames = null }
     override fun release() = stop()
     override fun isRunning() = running
 
