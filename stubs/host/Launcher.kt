@@ -39,7 +39,6 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
-import java.util.WeakHashMap
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
 import java.util.concurrent.LinkedBlockingQueue
@@ -250,13 +249,11 @@ class Launcher {
         services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
     }
 
-    private val surfaces = WeakHashMap<TextureView, Unit>()
-
     /**
-     * As the display does: a texture view that shows gets its surface, and hears of each frame posted on it (Robolectric
-     * draws nothing).
+     * As the display does: a texture view that shows without a surface gets one (the view gives it up when it leaves the
+     * window), and hears of each frame posted on it (Robolectric draws nothing).
      */
-    private fun showSurfaces() = visible().filterIsInstance<TextureView>().filter { surfaces.put(it, Unit) == null }
+    private fun showSurfaces() = visible().filterIsInstance<TextureView>().filter { it.surfaceTexture == null }
         .forEach { view ->
             val texture = SurfaceTexture(0)
             view.setSurfaceTexture(texture)
