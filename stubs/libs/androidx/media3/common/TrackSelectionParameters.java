@@ -8,7 +8,7 @@ public final class TrackSelectionParameters {
     /** No track type disabled. */
     public static final TrackSelectionParameters DEFAULT = new TrackSelectionParameters(new HashSet<>());
 
-    private final Set<Integer> disabledTrackTypes;
+    public final Set<Integer> disabledTrackTypes;
 
     private TrackSelectionParameters(Set<Integer> disabledTrackTypes) {
         this.disabledTrackTypes = disabledTrackTypes;

@@ -50,6 +50,11 @@ public abstract class DecoderAudioRenderer<
         return true;
     }
 
+    /** C.FORMAT_HANDLED when this renderer decodes the format. */
+    public final int supportsFormat(Format format) {
+        return supportsFormatInternal(format);
+    }
+
     protected abstract int supportsFormatInternal(Format format);
 
     protected abstract T createDecoder(Format format, CryptoConfig cryptoConfig) throws DecoderException;
