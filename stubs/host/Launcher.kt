@@ -81,6 +81,8 @@ class Launcher {
     private var shownAt = 0L
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var toasts = 0
+    // the real time up to which the main looper has run: its clock keeps pace between steps too
+    private var clock = 0L
 
     @Test
     fun session() {
@@ -226,13 +228,13 @@ class Launcher {
     /** Lets the main looper follow real time for the given seconds (0: one step). */
     private fun run(seconds: Double) {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
-        var last = System.nanoTime()
+        if (clock == 0L) clock = System.nanoTime()
         do {
             Thread.sleep(20)
             val now = System.nanoTime()
-            val ms = (now - last) / 1_000_000
+            val ms = (now - clock) / 1_000_000
             ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
-            last += ms * 1_000_000
+            clock += ms * 1_000_000
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { println("(starts $it)") }
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let(::startService)
             shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService?.let { services.remove(it.component!!.className)?.destroy() }
