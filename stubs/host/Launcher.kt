@@ -7,6 +7,13 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.Service
 import android.content.Intent
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.TotalCaptureResult
+import android.hardware.camera2.impl.CameraMetadataNative
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -20,6 +27,9 @@ import android.media.AudioPort
 import android.media.AudioRecord
 import android.media.AudioSystem
 import android.graphics.SurfaceTexture
+import android.os.Handler
+import android.util.Range
+import android.util.Rational
 import android.content.pm.PackageInfo
 import android.content.pm.PackageParser
 import android.content.pm.Signature
@@ -62,6 +72,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPackageParser
@@ -70,7 +82,8 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Launcher.ArchiveReader::class, Launcher.TabletAudio::class, Launcher.TabletMicrophone::class])
+@Config(shadows = [Launcher.ArchiveReader::class, Launcher.TabletAudio::class, Launcher.TabletMicrophone::class,
+    Launcher.TabletCameraInfo::class, Launcher.TabletCaptureSession::class])
 class Launcher {
     private val input = LinkedBlockingQueue<String>()
     // the controller's activity: after recreate() the new one
@@ -127,6 +140,11 @@ class Launcher {
         packages.setCanRequestPackageInstalls(true)
         // its free storage: 32 GB for the app's files
         ShadowStatFs.registerStats(application.getExternalFilesDir(null)!!, 16 * 1024 * 1024, 8 * 1024 * 1024, 8 * 1024 * 1024)
+        // its built-in cameras: one at the back, one at the front
+        shadowOf(application.getSystemService(CameraManager::class.java)).apply {
+            addCamera("0", builtInCamera(CameraCharacteristics.LENS_FACING_BACK))
+            addCamera("1", builtInCamera(CameraCharacteristics.LENS_FACING_FRONT))
+        }
         val certificate = File("target/platform/updates/app.cer").takeIf { it.isFile } ?: return
         packages.getInternalMutablePackageInfo(application.packageName).signingInfo =
             signingInfo(listOf(certificate.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }))
@@ -175,6 +193,102 @@ class Launcher {
             /** A quarter second of 16-bit samples, as Robolectric's recorder answers. */
             @JvmStatic @Implementation fun native_get_min_buff_size(sampleRate: Int, channels: Int, encoding: Int) =
                 if (encoding == AudioFormat.ENCODING_PCM_16BIT) sampleRate / 4 * 2 else AudioRecord.ERROR_BAD_VALUE
+        }
+    }
+
+    /**
+     * A built-in camera as the app reads it: manual sensor control (ISO 100–3200, exposure time 0.1–100 ms), exposure
+     * compensation −12..12 in steps of 1/6 EV, AE and AWB locks, a few white balance modes, manual focus down to 10 cm,
+     * and a choice of anti-flicker, sharpening and noise reduction modes.
+     */
+    private fun builtInCamera(facing: Int) = ShadowCameraCharacteristics.newCameraCharacteristics().also { camera ->
+        val info = Shadow.extract<ShadowCameraCharacteristics>(camera)
+        info.set(CameraCharacteristics.LENS_FACING, facing)
+        info.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(
+            CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+            CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR))
+        info.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES,
+            intArrayOf(CameraCharacteristics.CONTROL_AE_MODE_OFF, CameraCharacteristics.CONTROL_AE_MODE_ON))
+        info.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true)
+        info.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true)
+        info.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, Range(100, 3200))
+        info.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, Range(100_000L, 100_000_000L))
+        info.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-12, 12))
+        info.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 6))
+        info.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, intArrayOf(CameraCharacteristics.CONTROL_AWB_MODE_AUTO,
+            CameraCharacteristics.CONTROL_AWB_MODE_INCANDESCENT, CameraCharacteristics.CONTROL_AWB_MODE_FLUORESCENT,
+            CameraCharacteristics.CONTROL_AWB_MODE_DAYLIGHT, CameraCharacteristics.CONTROL_AWB_MODE_CLOUDY_DAYLIGHT))
+        info.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, intArrayOf(CameraCharacteristics.CONTROL_AF_MODE_OFF,
+            CameraCharacteristics.CONTROL_AF_MODE_AUTO, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_VIDEO))
+        info.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f)
+        info.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, intArrayOf(CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_OFF,
+            CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_50HZ, CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_60HZ,
+            CameraCharacteristics.CONTROL_AE_ANTIBANDING_MODE_AUTO))
+        info.set(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES, intArrayOf(CameraCharacteristics.EDGE_MODE_OFF,
+            CameraCharacteristics.EDGE_MODE_FAST, CameraCharacteristics.EDGE_MODE_HIGH_QUALITY))
+        info.set(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES, intArrayOf(CameraCharacteristics.NOISE_REDUCTION_MODE_OFF,
+            CameraCharacteristics.NOISE_REDUCTION_MODE_FAST, CameraCharacteristics.NOISE_REDUCTION_MODE_HIGH_QUALITY))
+    }
+
+    /** The capture request keys that the tablet's cameras take (Robolectric's characteristics cannot list them). */
+    @Implements(CameraCharacteristics::class)
+    class TabletCameraInfo : ShadowCameraCharacteristics() {
+        @Implementation fun getAvailableCaptureRequestKeys(): List<CaptureRequest.Key<*>> = listOf(CaptureRequest.CONTROL_MODE,
+            CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_EFFECT_MODE, CaptureRequest.CONTROL_AE_MODE,
+            CaptureRequest.CONTROL_AE_LOCK, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, CaptureRequest.CONTROL_AE_ANTIBANDING_MODE,
+            CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_LOCK, CaptureRequest.CONTROL_AF_MODE,
+            CaptureRequest.SENSOR_SENSITIVITY, CaptureRequest.SENSOR_EXPOSURE_TIME, CaptureRequest.SENSOR_FRAME_DURATION,
+            CaptureRequest.LENS_FOCUS_DISTANCE, CaptureRequest.EDGE_MODE, CaptureRequest.NOISE_REDUCTION_MODE)
+    }
+
+    /**
+     * The tablet's capture session: a repeating request completes about once a frame on its handler, until another one
+     * replaces it or the session closes (Robolectric's own session completes nothing).
+     */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    class TabletCaptureSession : ShadowCameraCaptureSessionImpl() {
+        @RealObject private lateinit var session: CameraCaptureSession
+        private var repeating: Runnable? = null
+        private var handler: Handler? = null
+
+        @Implementation
+        override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+            stopRepeating()
+            val frame = (request[CaptureRequest.SENSOR_FRAME_DURATION] ?: 33_333_333L) / 1_000_000
+            this.handler = handler!!
+            // the next frame is due before this one is told, so a request set from the callback replaces it
+            repeating = object : Runnable {
+                override fun run() {
+                    handler.postDelayed(this, frame)
+                    callback?.onCaptureCompleted(session, request, result(request))
+                }
+            }.also { handler.postDelayed(it, frame) }
+            return 1
+        }
+
+        @Implementation
+        override fun close() { stopRepeating(); super.close() }
+
+        private fun stopRepeating() = repeating?.let { handler?.removeCallbacks(it) }
+
+        /** What the camera reports for [request]: what it asks, plain defaults where it asks nothing, AE and AWB settled. */
+        private fun result(request: CaptureRequest) = TotalCaptureResult(CameraMetadataNative(), 0).also { result ->
+            // the result takes its metadata over natively, which Robolectric's metadata cannot: it is filled in afterwards
+            val metadata = ReflectionHelpers.getField<CameraMetadataNative>(result, "mResults")
+            fun <T> report(key: CaptureResult.Key<T>, asked: CaptureRequest.Key<T>, default: T) = metadata.set(key, request[asked] ?: default)
+            report(CaptureResult.SENSOR_SENSITIVITY, CaptureRequest.SENSOR_SENSITIVITY, 400)
+            report(CaptureResult.SENSOR_EXPOSURE_TIME, CaptureRequest.SENSOR_EXPOSURE_TIME, 10_000_000L)
+            report(CaptureResult.SENSOR_FRAME_DURATION, CaptureRequest.SENSOR_FRAME_DURATION, 33_333_333L)
+            report(CaptureResult.LENS_FOCUS_DISTANCE, CaptureRequest.LENS_FOCUS_DISTANCE, 0f)
+            report(CaptureResult.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE, CaptureResult.CONTROL_AWB_MODE_AUTO)
+            report(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0)
+            report(CaptureResult.CONTROL_AE_ANTIBANDING_MODE, CaptureRequest.CONTROL_AE_ANTIBANDING_MODE, CaptureResult.CONTROL_AE_ANTIBANDING_MODE_AUTO)
+            report(CaptureResult.EDGE_MODE, CaptureRequest.EDGE_MODE, CaptureResult.EDGE_MODE_FAST)
+            report(CaptureResult.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE, CaptureResult.NOISE_REDUCTION_MODE_FAST)
+            metadata.set(CaptureResult.CONTROL_AE_STATE, if (request[CaptureRequest.CONTROL_AE_LOCK] == true)
+                CaptureResult.CONTROL_AE_STATE_LOCKED else CaptureResult.CONTROL_AE_STATE_CONVERGED)
+            metadata.set(CaptureResult.CONTROL_AWB_STATE, if (request[CaptureRequest.CONTROL_AWB_LOCK] == true)
+                CaptureResult.CONTROL_AWB_STATE_LOCKED else CaptureResult.CONTROL_AWB_STATE_CONVERGED)
         }
     }
 
@@ -363,7 +477,7 @@ class Launcher {
         return when (view) {
             is EditText -> {
                 val shown = if (view.transformationMethod is PasswordTransformationMethod) "•".repeat(view.length()) else view.text
-                "field \"${view.hint ?: ""}\": $shown$off"
+                "field \"${view.hint ?: ""}\": $shown$off" + (view.error?.let { " (error: $it)" } ?: "")
             }
             is CompoundButton -> "[${if (view.isChecked) "x" else " "}] ${view.text}$off"
             is TextView -> label(view).takeIf { it.isNotEmpty() }?.let { if (view.isClickable) "[$it]$off" else it }
