@@ -62,7 +62,8 @@ internal class AudioSyncMicrophoneSource(
         val selected = input ?: return
         if (worker != null) return
         failureReason = null
-        worker = Thread({ capture(selected, getMicrophoneData) }, "StreamON-microphone").apply { isDaemon = true; start() }
+        // set before it starts: the thread captures while it is the worker
+        Thread({ capture(selected, getMicrophoneData) }, "StreamON-microphone").apply { isDaemon = true; worker = this }.start()
     }
 
     override fun stop() {
