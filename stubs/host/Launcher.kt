@@ -6,7 +6,11 @@ package host
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -19,6 +23,10 @@ import android.media.AudioManager
 import android.media.AudioPort
 import android.media.AudioRecord
 import android.media.AudioSystem
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.provider.MediaStore.MediaColumns
 import android.graphics.SurfaceTexture
 import android.content.pm.PackageInfo
 import android.content.pm.PackageParser
@@ -39,6 +47,7 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
+import java.io.FileNotFoundException
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
 import java.util.concurrent.LinkedBlockingQueue
@@ -86,6 +95,8 @@ class Launcher {
     fun session() {
         AndroidKeyStore.install()
         tablet()
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        println("(the tablet's gallery: ${Gallery.folder})")
         val server = runCatching { PlatformServer(File("target/platform")).start() }
             .onFailure { println("(platform stand-in not started here: $it)") }.getOrNull()
         Thread({ generateSequence(::readLine).forEach(input::put); input.put(EOF) }, "stdin").apply { isDaemon = true }.start()
@@ -175,6 +186,52 @@ class Launcher {
             /** A quarter second of 16-bit samples, as Robolectric's recorder answers. */
             @JvmStatic @Implementation fun native_get_min_buff_size(sampleRate: Int, channels: Int, encoding: Int) =
                 if (encoding == AudioFormat.ENCODING_PCM_16BIT) sampleRate / 4 * 2 else AudioRecord.ERROR_BAD_VALUE
+        }
+    }
+
+    /**
+     * The tablet's media store, as far as the app uses it (LocalRecorder): entries with their name, MIME type, relative
+     * path, pending flag and date added, in an in-memory table; each entry's file lies in [folder] at its relative path.
+     */
+    class Gallery : ContentProvider() {
+        private lateinit var table: SQLiteDatabase
+
+        override fun onCreate(): Boolean {
+            table = SQLiteDatabase.create(null)
+            table.execSQL("CREATE TABLE files (${MediaColumns._ID} INTEGER PRIMARY KEY, ${MediaColumns.DISPLAY_NAME} TEXT, " +
+                "${MediaColumns.MIME_TYPE} TEXT, ${MediaColumns.RELATIVE_PATH} TEXT, ${MediaColumns.IS_PENDING} INTEGER, " +
+                "${MediaColumns.DATE_ADDED} INTEGER)")
+            return true
+        }
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, table.insert("files", null,
+            ContentValues(values).apply { put(MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000) }))
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            table.query("files", projection, selection, args, null, null, order)
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
+            table.update("files", values, "${MediaColumns._ID} = ?", arrayOf(uri.lastPathSegment))
+
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+            file(uri)?.delete()
+            return table.delete("files", "${MediaColumns._ID} = ?", arrayOf(uri.lastPathSegment))
+        }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val file = file(uri) ?: throw FileNotFoundException("No gallery entry $uri")
+            file.parentFile!!.mkdirs()
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+        }
+
+        override fun getType(uri: Uri): String? = null
+
+        private fun file(uri: Uri): File? = table.query("files", arrayOf(MediaColumns.RELATIVE_PATH, MediaColumns.DISPLAY_NAME),
+            "${MediaColumns._ID} = ?", arrayOf(uri.lastPathSegment), null, null, null)
+            .use { if (it.moveToFirst()) File(folder, "${it.getString(0)}/${it.getString(1)}") else null }
+
+        companion object {
+            val folder = File("target/gallery")
         }
     }
 
