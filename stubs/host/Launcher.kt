@@ -50,6 +50,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.jar.JarFile
@@ -143,17 +144,35 @@ class Launcher {
             signingInfo(listOf(certificate.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }))
     }
 
-    /** The tablet's built-in microphone, which every context's audio manager lists (Robolectric keeps one list each). */
+    /**
+     * The tablet's microphones, which every context's audio manager lists (Robolectric keeps one manager each): the
+     * built-in one, and the microphone of each USB camera plugged in since.
+     */
     @Implements(AudioManager::class)
     class TabletAudio : ShadowAudioManager() {
         init {
-            val microphone = AudioDeviceInfoBuilder.newBuilder().build()
-            // the builder knows output types only and fills in no role or formats: an input source, 48 kHz mono
-            val port = ReflectionHelpers.getField<Any>(microphone, "mPort")
-            mapOf("mType" to AudioSystem.DEVICE_IN_BUILTIN_MIC, "mRole" to AudioPort.ROLE_SOURCE, "mSamplingRates" to intArrayOf(48_000),
-                "mChannelMasks" to intArrayOf(AudioFormat.CHANNEL_IN_MONO), "mChannelIndexMasks" to intArrayOf(),
-            ).forEach { (name, value) -> ReflectionHelpers.setField(port, name, value) }
-            setInputDevices(listOf(microphone))
+            // one list for every manager, so each lists a microphone plugged in later
+            ReflectionHelpers.setField(this, "inputDevices", inputs)
+        }
+
+        companion object {
+            private val inputs = CopyOnWriteArrayList(listOf(microphone(AudioSystem.DEVICE_IN_BUILTIN_MIC, null, 0)))
+
+            /** As when a USB camera with its microphone is plugged in: a USB audio input named after the camera. */
+            fun plug(camera: UsbDevice) {
+                inputs += microphone(AudioSystem.DEVICE_IN_USB_DEVICE, camera.productName, inputs.size)
+            }
+
+            private fun microphone(type: Int, name: String?, id: Int): AudioDeviceInfo {
+                val microphone = AudioDeviceInfoBuilder.newBuilder().build()
+                // the builder knows output types only and fills in no role, name, id or formats: an input source, 48 kHz mono
+                val port = ReflectionHelpers.getField<Any>(microphone, "mPort")
+                mapOf("mType" to type, "mRole" to AudioPort.ROLE_SOURCE, "mName" to name, "mSamplingRates" to intArrayOf(48_000),
+                    "mChannelMasks" to intArrayOf(AudioFormat.CHANNEL_IN_MONO), "mChannelIndexMasks" to intArrayOf(),
+                ).forEach { (field, value) -> ReflectionHelpers.setField(port, field, value) }
+                ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
+                return microphone
+            }
         }
     }
 
@@ -235,12 +254,13 @@ class Launcher {
         }
     }
 
-    /** As when a UVC camera is plugged in and the person allows the app to use it: each one at a new address. */
+    /** As when a UVC camera (with its microphone) is plugged in and the person allows the app to use it: each at a new address. */
     private fun plugUsbCamera() {
         val application = RuntimeEnvironment.getApplication()
         val usb = application.getSystemService(UsbManager::class.java)!!
         val device = uvcCamera(usb.deviceList.size + 2)
         shadowOf(usb).addOrUpdateUsbDevice(device, true)
+        TabletAudio.plug(device)
         application.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         println("(USB camera plugged in at ${device.deviceName})")
     }
