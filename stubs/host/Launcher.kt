@@ -6,6 +6,9 @@ package host
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
@@ -14,6 +17,7 @@ import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 import android.hardware.camera2.impl.CameraMetadataNative
+import android.database.sqlite.SQLiteDatabase
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -26,6 +30,10 @@ import android.media.AudioManager
 import android.media.AudioPort
 import android.media.AudioRecord
 import android.media.AudioSystem
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.provider.MediaStore.MediaColumns
 import android.graphics.SurfaceTexture
 import android.os.Handler
 import android.util.Range
@@ -49,8 +57,10 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
+import java.io.FileNotFoundException
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.jar.JarFile
@@ -101,6 +111,8 @@ class Launcher {
     fun session() {
         AndroidKeyStore.install()
         tablet()
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        println("(the tablet's gallery: ${Gallery.folder})")
         val server = runCatching { PlatformServer(File("target/platform")).start() }
             .onFailure { println("(platform stand-in not started here: $it)") }.getOrNull()
         Thread({ generateSequence(::readLine).forEach(input::put); input.put(EOF) }, "stdin").apply { isDaemon = true }.start()
@@ -152,17 +164,35 @@ class Launcher {
             signingInfo(listOf(certificate.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }))
     }
 
-    /** The tablet's built-in microphone, which every context's audio manager lists (Robolectric keeps one list each). */
+    /**
+     * The tablet's microphones, which every context's audio manager lists (Robolectric keeps one manager each): the
+     * built-in one, and the microphone of each USB camera plugged in since.
+     */
     @Implements(AudioManager::class)
     class TabletAudio : ShadowAudioManager() {
         init {
-            val microphone = AudioDeviceInfoBuilder.newBuilder().build()
-            // the builder knows output types only and fills in no role or formats: an input source, 48 kHz mono
-            val port = ReflectionHelpers.getField<Any>(microphone, "mPort")
-            mapOf("mType" to AudioSystem.DEVICE_IN_BUILTIN_MIC, "mRole" to AudioPort.ROLE_SOURCE, "mSamplingRates" to intArrayOf(48_000),
-                "mChannelMasks" to intArrayOf(AudioFormat.CHANNEL_IN_MONO), "mChannelIndexMasks" to intArrayOf(),
-            ).forEach { (name, value) -> ReflectionHelpers.setField(port, name, value) }
-            setInputDevices(listOf(microphone))
+            // one list for every manager, so each lists a microphone plugged in later
+            ReflectionHelpers.setField(this, "inputDevices", inputs)
+        }
+
+        companion object {
+            private val inputs = CopyOnWriteArrayList(listOf(microphone(AudioSystem.DEVICE_IN_BUILTIN_MIC, null, 0)))
+
+            /** As when a USB camera with its microphone is plugged in: a USB audio input named after the camera. */
+            fun plug(camera: UsbDevice) {
+                inputs += microphone(AudioSystem.DEVICE_IN_USB_DEVICE, camera.productName, inputs.size)
+            }
+
+            private fun microphone(type: Int, name: String?, id: Int): AudioDeviceInfo {
+                val microphone = AudioDeviceInfoBuilder.newBuilder().build()
+                // the builder knows output types only and fills in no role, name, id or formats: an input source, 48 kHz mono
+                val port = ReflectionHelpers.getField<Any>(microphone, "mPort")
+                mapOf("mType" to type, "mRole" to AudioPort.ROLE_SOURCE, "mName" to name, "mSamplingRates" to intArrayOf(48_000),
+                    "mChannelMasks" to intArrayOf(AudioFormat.CHANNEL_IN_MONO), "mChannelIndexMasks" to intArrayOf(),
+                ).forEach { (field, value) -> ReflectionHelpers.setField(port, field, value) }
+                ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
+                return microphone
+            }
         }
     }
 
@@ -294,12 +324,59 @@ class Launcher {
         }
     }
 
-    /** As when a UVC camera is plugged in and the person allows the app to use it: each one at a new address. */
+    /**
+     * The tablet's media store, as far as the app uses it (LocalRecorder): entries with their name, MIME type, relative
+     * path, pending flag and date added, in an in-memory table; each entry's file lies in [folder] at its relative path.
+     */
+    class Gallery : ContentProvider() {
+        private lateinit var table: SQLiteDatabase
+
+        override fun onCreate(): Boolean {
+            table = SQLiteDatabase.create(null)
+            table.execSQL("CREATE TABLE files (${MediaColumns._ID} INTEGER PRIMARY KEY, ${MediaColumns.DISPLAY_NAME} TEXT, " +
+                "${MediaColumns.MIME_TYPE} TEXT, ${MediaColumns.RELATIVE_PATH} TEXT, ${MediaColumns.IS_PENDING} INTEGER, " +
+                "${MediaColumns.DATE_ADDED} INTEGER)")
+            return true
+        }
+
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, table.insert("files", null,
+            ContentValues(values).apply { put(MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000) }))
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            table.query("files", projection, selection, args, null, null, order)
+
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
+            table.update("files", values, "${MediaColumns._ID} = ?", arrayOf(uri.lastPathSegment))
+
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+            file(uri)?.delete()
+            return table.delete("files", "${MediaColumns._ID} = ?", arrayOf(uri.lastPathSegment))
+        }
+
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val file = file(uri) ?: throw FileNotFoundException("No gallery entry $uri")
+            file.parentFile!!.mkdirs()
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+        }
+
+        override fun getType(uri: Uri): String? = null
+
+        private fun file(uri: Uri): File? = table.query("files", arrayOf(MediaColumns.RELATIVE_PATH, MediaColumns.DISPLAY_NAME),
+            "${MediaColumns._ID} = ?", arrayOf(uri.lastPathSegment), null, null, null)
+            .use { if (it.moveToFirst()) File(folder, "${it.getString(0)}/${it.getString(1)}") else null }
+
+        companion object {
+            val folder = File("target/gallery")
+        }
+    }
+
+    /** As when a UVC camera (with its microphone) is plugged in and the person allows the app to use it: each at a new address. */
     private fun plugUsbCamera() {
         val application = RuntimeEnvironment.getApplication()
         val usb = application.getSystemService(UsbManager::class.java)!!
         val device = uvcCamera(usb.deviceList.size + 2)
         shadowOf(usb).addOrUpdateUsbDevice(device, true)
+        TabletAudio.plug(device)
         application.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
         println("(USB camera plugged in at ${device.deviceName})")
     }
