@@ -22,8 +22,10 @@ object H264AccessUnit {
     fun parse(input: ByteArray): Parsed? {
         if (input.isEmpty() || input.size > MAX_BYTES) return null
         var bytes = input
-        // Length-prefixed NAL units are rewritten in place to use 4-byte start codes.
-        if (startCodeLength(bytes, 0) == 0) {
+        // Length-prefixed NAL units are rewritten in place to use 4-byte start codes. A length of
+        // 256 to 511 begins like a 3-byte start code, so such input counts as length-prefixed
+        // when its lengths end exactly at its end.
+        if (startCodeLength(bytes, 0) == 0 || startCodeLength(bytes, 0) == 3 && lengthsFit(bytes)) {
             bytes = bytes.copyOf()
             var offset = 0
             while (offset < bytes.size) {
@@ -68,6 +70,14 @@ object H264AccessUnit {
             start = end
         }
         return Parsed(bytes, types, sps, pps)
+    }
+
+    private fun lengthsFit(bytes: ByteArray): Boolean {
+        var offset = 0L
+        while (offset + 4 <= bytes.size) {
+            offset += 4 + java.nio.ByteBuffer.wrap(bytes, offset.toInt(), 4).int.toLong().and(0xffffffffL)
+        }
+        return offset == bytes.size.toLong()
     }
 
     private fun startCodeLength(bytes: ByteArray, offset: Int): Int {

@@ -194,7 +194,7 @@ class LocalRecorder(private val context: Context) {
                     collection,
                     arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.DATE_ADDED),
                     "${MediaStore.Video.Media.RELATIVE_PATH} LIKE ? AND " +
-                        "${MediaStore.Video.Media.DISPLAY_NAME} LIKE ?",
+                        "${MediaStore.Video.Media.DISPLAY_NAME} LIKE ? ESCAPE '\\'",
                     arrayOf("${Environment.DIRECTORY_MOVIES}/StreamON%", "StreamON\\_%"),
                     null,
                 )?.use { cursor ->
