@@ -165,7 +165,7 @@ class StreamingTestDialog(
      * The closed flag makes this run once; release is queued on the worker behind any start or
      * poll.
      */
-    private fun stop() { if (closed.compareAndSet(false, true)) { main.removeCallbacksAndMessages(null); if (!worker.isShutdown) { worker.execute { releaseEngine() }; worker.shutdown() } } }
+    private fun stop() { if (closed.compareAndSet(false, true)) { main.removeCallbacksAndMessages(null); if (!worker.isShutdown) { runCatching { worker.execute { releaseEngine() } }; worker.shutdown() } } }
 
     private fun releaseEngine() {
         // The flag is set even if release throws, so the texture polling loop still ends.

@@ -31,7 +31,7 @@ class AudioInputTestSession(
                 val input = AudioInputPreflight.select(context, preference)
                 // A 32 kHz input is initialised at 48 kHz.
                 val inputRate = if (input.format.sampleRate == 32000) 48000 else input.format.sampleRate
-                check(source.init(inputRate, input.format.isStereo, false, false))
+                check(source.init(inputRate, input.format.isStereo, false, false)) { AppText.get(R.string.ats_unavailable) }
                 source.start(object : GetMicrophoneData {
                     // The PCM is discarded; only the source's level and route are read.
                     override fun inputPCMData(frame: Frame) = Unit

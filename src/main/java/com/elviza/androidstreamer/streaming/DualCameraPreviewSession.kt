@@ -180,6 +180,8 @@ class DualCameraPreviewSession(
         runCatching { if (stream.isOnPreview) stream.stopPreview() }
         runCatching { stream.release() }
         previewStarted = false
+        primaryFrameReceived = false
+        secondCameraFrameReceived = false
     }
 
     private fun openPreview() {

@@ -123,11 +123,11 @@ internal class IpCameraAudioSource(private val gain: Int, private val syncMs: In
                         val nowUs = TimeUtils.getCurrentTimeMicro()
                         // A null mapping means no video frame has set the clock offset yet.
                         if (mappedPtsUs == null || mappedPtsUs - nowUs > 5_000) {
-                            if (SystemClock.elapsedRealtime() - started > 1_500) { dropped++; break }
+                            if (SystemClock.elapsedRealtime() - started > 1_500) { synchronized(this@IpCameraAudioSource) { dropped++ }; break }
                             Thread.sleep(5); continue
                         }
                         // More than 500 ms late: drop the packet.
-                        if (nowUs - mappedPtsUs > 500_000) { dropped++; break }
+                        if (nowUs - mappedPtsUs > 500_000) { synchronized(this@IpCameraAudioSource) { dropped++ }; break }
                         // Check and send under the lock so stop() cannot interleave with the handoff.
                         synchronized(handoff) {
                             if (!active || packet.epoch != epoch) return@synchronized

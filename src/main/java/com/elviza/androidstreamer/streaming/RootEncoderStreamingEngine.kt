@@ -1032,7 +1032,7 @@ class RootEncoderStreamingEngine(
                 }
             }
         }
-        override fun onDisconnect() { connected.set(false) }
+        override fun onDisconnect() { if (thisGeneration == generation.get()) connected.set(false) }
         override fun onAuthError() {
             synchronized(this@RootEncoderStreamingEngine) {
                 if (thisGeneration == generation.get() && !localTest) recordFailure(StreamerState.NETWORK_ERROR, "Broadcast authentication failed")
