@@ -14,8 +14,8 @@ class CameraImageSettingsListener(val activity: MainActivity, val picture: Ref.O
      * The flags and scales were fixed when this listener was built, while the two refs are read
      * only when the dialog shows.
      */
-    override fun onShow(di: DialogInterface?) {
+    override fun onShow(dialog: DialogInterface?) {
         // The shown dialog is passed last and may be null.
-        MainActivity.applyCameraImageSettings(activity, picture, label, onStatus, source, secondCameraOnLeft, primaryZoom, secondaryZoom, primaryMirrored, secondaryMirrored, textureView, values, preview, controlPanel, di)
+        MainActivity.applyCameraImageSettings(activity, picture, label, onStatus, source, secondCameraOnLeft, primaryZoom, secondaryZoom, primaryMirrored, secondaryMirrored, textureView, values, preview, controlPanel, dialog)
     }
 }

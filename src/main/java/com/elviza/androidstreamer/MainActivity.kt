@@ -1089,7 +1089,7 @@ class MainActivity : ComponentActivity() {
             values: Map<String, CameraImageSettings>,
             preview: Ref.ObjectRef<Pair<(PictureAdjustment) -> Unit, () -> Unit>?>,
             controlPanel: CameraImageControlPanel,
-            di: DialogInterface?,
+            dialog: DialogInterface?,
         ) {
             label.setText(R.string.preparing_camera_preview)
             val attach = { index: Int, controls: ManualCameraControls -> activity.runOnUiThread { controlPanel.attachCamera(index, controls) } }

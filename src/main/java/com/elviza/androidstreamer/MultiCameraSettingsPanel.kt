@@ -19,6 +19,7 @@ import com.elviza.androidstreamer.config.CAMERA_ZOOM_LEVELS
 import com.elviza.androidstreamer.config.ExtraCamera
 import com.elviza.androidstreamer.config.ExtraCameraSource
 import com.elviza.androidstreamer.config.IpCameraSettings
+import com.elviza.androidstreamer.config.MAX_CAMERA_NAME
 import com.elviza.androidstreamer.config.MultiCameraMode
 import com.elviza.androidstreamer.config.cameraZoomLabel
 import com.elviza.androidstreamer.streaming.connectedUvcDevices
@@ -85,7 +86,7 @@ internal class MultiCameraSettingsPanel(
         addView(note(context.getString(R.string.mc_note)))
     }
 
-    val mainName: String get() = mainCameraName.text.toString().trim().take(40)
+    val mainName: String get() = mainCameraName.text.toString().trim().take(MAX_CAMERA_NAME)
     val mode: MultiCameraMode get() = modes[switching.selectedItemPosition]
 
     /**
@@ -221,7 +222,7 @@ internal class MultiCameraSettingsPanel(
             }
             return ExtraCamera(
                 slot = slot,
-                name = name.text.toString().trim().take(40),
+                name = name.text.toString().trim().take(MAX_CAMERA_NAME),
                 source = cameraSource,
                 usbKey = if (cameraSource == ExtraCameraSource.USB) choice.usbKey else "",
                 zoom = CAMERA_ZOOM_LEVELS[zoom.selectedItemPosition],

@@ -4,5 +4,5 @@ internal object NotBlankFunction : (String) -> Boolean {
     /**
      * True only when some character is not whitespace, so an empty string gives false.
      */
-    override fun invoke(p0: String): Boolean = !p0.isBlank()
+    override fun invoke(value: String): Boolean = !value.isBlank()
 }

@@ -14,6 +14,6 @@ internal class SetupPanelsLambda(val sourceChanged: Ref.ObjectRef<() -> Unit>, v
      * assigned to it after this object was built.
      */
     override fun invoke() {
-        return MainActivity.applySetupPanels(sourceChanged, ipPanel, multiCameraPanel, secondaryCameraControls, dualCameraSwap, activity, primaryZoomLabel, primaryCameraMirror, secondaryZoomLabel, secondaryZoom, secondaryCameraMirror, cameraHelp, availableSources, sourceSpinner)
+        MainActivity.applySetupPanels(sourceChanged, ipPanel, multiCameraPanel, secondaryCameraControls, dualCameraSwap, activity, primaryZoomLabel, primaryCameraMirror, secondaryZoomLabel, secondaryZoom, secondaryCameraMirror, cameraHelp, availableSources, sourceSpinner)
     }
 }

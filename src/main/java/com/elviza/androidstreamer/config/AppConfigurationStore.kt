@@ -99,7 +99,7 @@ class AppConfigurationStore(context: Context) {
                 .coerceIn(MIN_CAMERA_ZOOM, MAX_CAMERA_ZOOM),
             audioEnabled = json.optBoolean("audioEnabled", false),
             // Microphone volume 0-200%
-            microphoneVolumePercent = json.optInt("microphoneVolumePercent", 100).coerceIn(0, 200),
+            microphoneVolumePercent = json.optInt("microphoneVolumePercent", DEFAULT_MICROPHONE_VOLUME_PERCENT).coerceIn(MIN_MICROPHONE_VOLUME_PERCENT, MAX_MICROPHONE_VOLUME_PERCENT),
             checkRefreshSeconds = json.optInt(
                 "checkRefreshSeconds",
                 DEFAULT_CHECK_REFRESH_SECONDS,
@@ -112,7 +112,7 @@ class AppConfigurationStore(context: Context) {
             localScoreEnabled = json.optBoolean("localScoreEnabled", true),
             hevcEnabled = json.optBoolean("hevcEnabled", true),
             sixtyFpsEnabled = json.optBoolean("sixtyFpsEnabled", true),
-            mainCameraName = json.optString("mainCameraName").trim().take(40),
+            mainCameraName = json.optString("mainCameraName").trim().take(MAX_CAMERA_NAME),
             extraCameras = readExtraCameras(json.optJSONArray("extraCameras")),
             multiCameraMode = json.optString("multiCameraMode")
                 .let { value ->
@@ -155,7 +155,7 @@ class AppConfigurationStore(context: Context) {
             .put("secondaryCameraZoom", configuration.secondaryCameraZoom.coerceIn(MIN_CAMERA_ZOOM, MAX_CAMERA_ZOOM))
             .put("cameraImageProfiles", writeCameraImageProfiles(configuration.cameraImageProfiles))
             .put("audioEnabled", configuration.audioEnabled)
-            .put("microphoneVolumePercent", configuration.microphoneVolumePercent.coerceIn(0, 200))
+            .put("microphoneVolumePercent", configuration.microphoneVolumePercent.coerceIn(MIN_MICROPHONE_VOLUME_PERCENT, MAX_MICROPHONE_VOLUME_PERCENT))
             .put("checkRefreshSeconds", configuration.checkRefreshSeconds.coerceIn(MIN_CHECK_REFRESH_SECONDS, MAX_CHECK_REFRESH_SECONDS))
             .put("audioInput", writeAudioInput(configuration.audioInput))
             .put("audioSyncDelayProfiles", writeAudioSyncDelayProfiles(configuration.audioSyncDelayProfiles))
@@ -183,12 +183,11 @@ class AppConfigurationStore(context: Context) {
 
         // If the second attempt also throws, the exception propagates and nothing is written, so
         // preferences and lastLoaded keep their previous values.
-        val encrypted = runCatching { encrypt(json.toString()) }.getOrElse {
+        val (payload, iv) = runCatching { encrypt(json.toString()) }.getOrElse {
             // The key may be unusable; regenerate it and try once more.
             resetKey()
             encrypt(json.toString())
         }
-        val (payload, iv) = encrypted
         preferences.edit()
             .putString(KEY_PAYLOAD, Base64.encodeToString(payload, Base64.NO_WRAP))
             .putString(KEY_IV, Base64.encodeToString(iv, Base64.NO_WRAP))
@@ -220,7 +219,7 @@ class AppConfigurationStore(context: Context) {
             val ip = value.optJSONObject("ip")
             result += ExtraCamera(
                 slot = slot,
-                name = value.optString("name").trim().take(40),
+                name = value.optString("name").trim().take(MAX_CAMERA_NAME),
                 source = source,
                 usbKey = value.optString("usbKey").trim(),
                 zoom = value.optDouble("zoom", 1.0)
@@ -340,7 +339,7 @@ class AppConfigurationStore(context: Context) {
                 // 5000.
                 val value = json.optInt(key, Int.MIN_VALUE)
                 if (value != Int.MIN_VALUE) {
-                    put(key, value.coerceIn(-5000, 5000))
+                    put(key, value.coerceIn(MIN_AUDIO_SYNC_OFFSET_MS, MAX_AUDIO_SYNC_OFFSET_MS))
                 }
             }
         }
@@ -348,7 +347,7 @@ class AppConfigurationStore(context: Context) {
     private fun writeAudioSyncDelayProfiles(profiles: Map<String, Int>): JSONObject {
         val json = JSONObject()
         for ((key, milliseconds) in profiles) {
-            json.put(key, milliseconds.coerceIn(-5000, 5000))
+            json.put(key, milliseconds.coerceIn(MIN_AUDIO_SYNC_OFFSET_MS, MAX_AUDIO_SYNC_OFFSET_MS))
         }
         return json
     }

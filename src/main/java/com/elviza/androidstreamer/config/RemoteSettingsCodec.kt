@@ -2,7 +2,6 @@ package com.elviza.androidstreamer.config
 
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Regex
 
 object RemoteSettingsCodec {
     /**
@@ -107,42 +106,42 @@ object RemoteSettingsCodec {
         } else {
             requestedSource
         }
-        val audioInput = wanted.optJSONObject("audioInput")?.let { object_ ->
+        val audioInput = wanted.optJSONObject("audioInput")?.let { input ->
             val mode = runCatching {
-                AudioInputMode.valueOf(object_.optString("mode"))
+                AudioInputMode.valueOf(input.optString("mode"))
             }.getOrNull() ?: return@let null
             if (mode != AudioInputMode.USB) {
                 AudioInputPreference(mode)
             } else {
-                val productName = object_.optString("usbProductName").trim().take(160)
+                val productName = input.optString("usbProductName").trim().take(160)
                 // A USB mode without a product name is rejected as a whole, and the current audio
                 // input stays.
                 if (productName.isBlank()) null
                 else AudioInputPreference(
                     AudioInputMode.USB,
                     productName,
-                    object_.optInt("usbOrdinal", 0).coerceIn(0, 99),
+                    input.optInt("usbOrdinal", 0).coerceIn(0, 99),
                 )
             }
         } ?: current.audioInput
 
         // The whole ipCamera object is optional; omitted fields keep their current values.
         var ipCamera = current.ipCamera
-        wanted.optJSONObject("ipCamera")?.let { object_ ->
+        wanted.optJSONObject("ipCamera")?.let { ipJson ->
             // An omitted password keeps the current one.
             val candidate = IpCameraSettings(
-                address = object_.optString("address", current.ipCamera.address).trim(),
-                username = object_.optString("username", current.ipCamera.username).trim(),
-                password = if (object_.has("password")) object_.optString("password")
+                address = ipJson.optString("address", current.ipCamera.address).trim(),
+                username = ipJson.optString("username", current.ipCamera.username).trim(),
+                password = if (ipJson.has("password")) ipJson.optString("password")
                 else current.ipCamera.password,
-                useCameraAudio = object_.optBoolean(
+                useCameraAudio = ipJson.optBoolean(
                     "useCameraAudio", current.ipCamera.useCameraAudio
                 ),
-                correctedViewConfirmed = object_.optBoolean(
+                correctedViewConfirmed = ipJson.optBoolean(
                     "correctedViewConfirmed", current.ipCamera.correctedViewConfirmed
                 ),
-                preferTcp = object_.optBoolean("preferTcp", current.ipCamera.preferTcp),
-                certificateSha256 = object_.optString(
+                preferTcp = ipJson.optBoolean("preferTcp", current.ipCamera.preferTcp),
+                certificateSha256 = ipJson.optString(
                     "certificateSha256", current.ipCamera.certificateSha256
                 ),
             )
@@ -266,7 +265,7 @@ object RemoteSettingsCodec {
                 }
                 merged += ExtraCamera(
                     slot = slot,
-                    name = entry.optString("name").trim().take(40).ifBlank { label },
+                    name = entry.optString("name").trim().take(MAX_CAMERA_NAME).ifBlank { label },
                     source = sourceKind,
                     usbKey = if (sourceKind == ExtraCameraSource.USB) usbKey else "",
                     zoom = entry.optDouble("zoom", 1.0)
@@ -305,7 +304,7 @@ object RemoteSettingsCodec {
             microphoneVolumePercent = wanted.optInt(
                 "microphoneVolumePercent",
                 current.microphoneVolumePercent,
-            ).coerceIn(0, 200),
+            ).coerceIn(MIN_MICROPHONE_VOLUME_PERCENT, MAX_MICROPHONE_VOLUME_PERCENT),
             audioInput = audioInput,
             localScoreEnabled = wanted.optBoolean("localScoreEnabled", current.localScoreEnabled),
             checkRefreshSeconds =
@@ -320,7 +319,7 @@ object RemoteSettingsCodec {
             mainCameraName = if (wanted.has("mainCameraName")) {
                 // A present but blank name stores an empty string. Extra cameras instead fall back
                 // to their label.
-                wanted.optString("mainCameraName").trim().take(40)
+                wanted.optString("mainCameraName").trim().take(MAX_CAMERA_NAME)
             } else {
                 current.mainCameraName
             },
@@ -339,7 +338,7 @@ object RemoteSettingsCodec {
         // source and audio input, so a request that also changes those stores the offset for the
         // new combination.
         if (wanted.has("audioSyncOffsetMs")) {
-            val offset = wanted.optInt("audioSyncOffsetMs", 0).coerceIn(-5_000, 5_000)
+            val offset = wanted.optInt("audioSyncOffsetMs", 0).coerceIn(MIN_AUDIO_SYNC_OFFSET_MS, MAX_AUDIO_SYNC_OFFSET_MS)
             configuration = configuration.copy(
                 audioSyncDelayProfiles = configuration.audioSyncDelayProfiles +
                     (audioSyncKey(configuration) to offset)

@@ -71,14 +71,14 @@ object ProcessExitDiagnostics {
                                 exit.traceInputStream?.use { input ->
                                     val bytes = ByteArrayOutputStream()
                                     val buffer = ByteArray(8192)
-                                    while (bytes.size() <= 2_097_152) {
+                                    while (bytes.size() <= NativeCrashSummary.MAX_BYTES) {
                                         // Each read is limited so the buffer never exceeds
                                         // 2,097,153 bytes. For example, at 2,097,150 bytes at most
                                         // 3 more are read, and the loop then stops.
-                                        val read = input.read(buffer, 0, minOf(buffer.size, 2_097_153 - bytes.size()))
+                                        val read = input.read(buffer, 0, minOf(buffer.size, NativeCrashSummary.MAX_BYTES + 1 - bytes.size()))
                                         // A zero-length read also ends the loop, so it cannot spin
                                         // without making progress.
-                                        if (read < 0 || read == 0) break
+                                        if (read <= 0) break
                                         bytes.write(buffer, 0, read)
                                     }
                                     NativeCrashSummary.parse(bytes.toByteArray())

@@ -87,7 +87,7 @@ object StreamingDiagnostics {
             appendLine("${Build.MANUFACTURER} ${Build.MODEL}; Android ${Build.VERSION.RELEASE} / API ${Build.VERSION.SDK_INT}")
             appendLine("Hardware: ${Build.HARDWARE}; ABI: ${Build.SUPPORTED_ABIS.joinToString()}")
             val power = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
-            val thermal = if (Build.VERSION.SDK_INT >= 29) power?.currentThermalStatus else "unavailable"
+            val thermal = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) power?.currentThermalStatus else "unavailable"
             appendLine("Power saving: ${power?.isPowerSaveMode}; thermal status: $thermal")
             // A failing audio device query must not stop the rest of the report.
             runCatching {

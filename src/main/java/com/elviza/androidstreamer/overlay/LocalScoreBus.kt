@@ -55,7 +55,7 @@ object LocalScoreBus {
     val currentScope = scope ?: return false
     if (
       token != generation ||
-        payload.length > 32_768
+        payload.length > ScoreSnapshot.MAX_BYTES
     ) return false
     return runCatching {
       val json = JSONObject(payload)

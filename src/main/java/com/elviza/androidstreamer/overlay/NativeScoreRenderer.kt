@@ -33,7 +33,7 @@ class NativeScoreRenderer(private val context: Context) {
     private fun obtain(width: Int, height: Int): Bitmap = synchronized(pool) {
         pool.firstOrNull { it.width == width && it.height == height && !it.isRecycled }?.also {
             pool.remove(it)
-            it.eraseColor(0)
+            it.eraseColor(Color.TRANSPARENT)
             return it
         }
         // No pooled bitmap matches, so the output size has changed. The old-size bitmaps are
@@ -119,8 +119,8 @@ class NativeScoreRenderer(private val context: Context) {
                 // size.
                 paint.letterSpacing = if (item.spacing > 0f) item.spacing / item.size else 0f
                 paint.textAlign = when (item.align) {
-                    1 -> Paint.Align.CENTER
-                    2 -> Paint.Align.RIGHT
+                    PanelItem.CENTER -> Paint.Align.CENTER
+                    PanelItem.RIGHT -> Paint.Align.RIGHT
                     else -> Paint.Align.LEFT
                 }
                 if (item.maxWidth > 0f) {
@@ -150,8 +150,8 @@ class NativeScoreRenderer(private val context: Context) {
         fun color(white: Boolean) = if (white) Color.WHITE else Color.BLACK
         text(canvas, state.names[0].uppercase(Locale.ROOT), 316f, 88f, 32f, 425f, color(appearance.namesWhite))
         text(canvas, state.names[1].uppercase(Locale.ROOT), 1223f, 88f, 32f, 425f, color(appearance.namesWhite))
-        text(canvas, state.scores[0].toInt().toString(), 603f, 96f, 53f, 120f, color(appearance.pointsWhite))
-        text(canvas, state.scores[1].toInt().toString(), 917f, 96f, 53f, 120f, color(appearance.pointsWhite))
+        text(canvas, state.scores[0].toString(), 603f, 96f, 53f, 120f, color(appearance.pointsWhite))
+        text(canvas, state.scores[1].toString(), 917f, 96f, 53f, 120f, color(appearance.pointsWhite))
         // Timed modes show the clock in place of the frame score, but only when a clock exists.
         if (state.gameMode in 2..3 && state.matchClock != null) {
             text(canvas, if (state.gameMode == 3) state.labels.snooker900() else state.labels.shootout(), 760f, 66f, 19f, 172f, color(appearance.framesWhite))
@@ -159,9 +159,9 @@ class NativeScoreRenderer(private val context: Context) {
             // Formats as mm:ss, so 125 seconds shows as "02:05".
             text(canvas, String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60), 760f, 100f, 35f, 172f, color(appearance.framesWhite))
         } else {
-            text(canvas, state.frames[0].toInt().toString(), 708f, 90f, 34f, 48f, color(appearance.framesWhite))
+            text(canvas, state.frames[0].toString(), 708f, 90f, 34f, 48f, color(appearance.framesWhite))
             text(canvas, "(${state.bestOf})", 760f, 87f, 27f, 52f, color(appearance.framesWhite))
-            text(canvas, state.frames[1].toInt().toString(), 823f, 90f, 34f, 48f, color(appearance.framesWhite))
+            text(canvas, state.frames[1].toString(), 823f, 90f, 34f, 48f, color(appearance.framesWhite))
         }
         text(canvas, state.detail, 760f, 31f, 23f, 470f, color(appearance.detailsWhite))
         val ballColors = intArrayOf(0xED1C24, 0xFFFF00, 0x009701, 0x745634, 0x5D7FE1, 0xF77AA8, 0x515151)
@@ -170,7 +170,7 @@ class NativeScoreRenderer(private val context: Context) {
             text(canvas, state.labels.breakOf(state.breaks[player]), if (player == 0) 10f else 1040f,
                 35f, 26f, 160f, color(appearance.detailsWhite), center = false)
             for (ball in 0..6) {
-                val count = state.balls[player][ball].toInt()
+                val count = state.balls[player][ball]
                 if (count <= 0) continue
                 val x = (if (player == 0) 190f else 1220f) + ball * 45
                 // The table entries have no alpha, so full opacity is ORed in.
@@ -190,16 +190,16 @@ class NativeScoreRenderer(private val context: Context) {
     private fun billiards(canvas: Canvas, state: ScoreState, now: Long) {
         // Three scores select the three-player layout. The name count must not exceed the position
         // lists.
-        val snooker = state.scores.size == 3
-        val names = if (snooker) listOf(194f, 700f, 1200f) else listOf(263f, 1255f)
-        val scores = if (snooker) listOf(445f, 948f, 1450f) else listOf(603f, 912f)
+        val threePlayers = state.scores.size == 3
+        val nameX = if (threePlayers) listOf(194f, 700f, 1200f) else listOf(263f, 1255f)
+        val scoreX = if (threePlayers) listOf(445f, 948f, 1450f) else listOf(603f, 912f)
         for (index in state.names.indices) {
-            text(canvas, state.names[index].uppercase(Locale.ROOT), names[index], 85f,
-                if (snooker) 25f else 32f, if (snooker) 365f else 490f, Color.WHITE)
-            text(canvas, state.scores[index].toInt().toString(), scores[index], 94f,
-                52f, if (snooker) 100f else 145f, Color.WHITE)
+            text(canvas, state.names[index].uppercase(Locale.ROOT), nameX[index], 85f,
+                if (threePlayers) 25f else 32f, if (threePlayers) 365f else 490f, Color.WHITE)
+            text(canvas, state.scores[index].toString(), scoreX[index], 94f,
+                52f, if (threePlayers) 100f else 145f, Color.WHITE)
         }
-        val middle = state.title.uppercase(Locale.ROOT) + if (snooker) {
+        val middle = state.title.uppercase(Locale.ROOT) + if (threePlayers) {
             " · RACE TO ${state.raceTo} · TABLE ${state.tableNumber}"
         } else ""
         // A two-player board with a blank title draws no banner.
@@ -208,7 +208,7 @@ class NativeScoreRenderer(private val context: Context) {
             canvas.drawRect(300f, 0f, 1220f, 32f, paint)
             text(canvas, middle, 760f, 24f, 22f, 900f, Color.WHITE)
         }
-        if (!snooker) {
+        if (!threePlayers) {
             text(canvas, state.labels.raceTo(state.raceTo), 755f, 101f, 18f, 140f, Color.WHITE)
             text(canvas, state.labels.table(state.tableNumber), 800f, 65f, 20f, 50f, Color.WHITE)
         }

@@ -1,8 +1,5 @@
 package com.elviza.androidstreamer.overlay
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-
 data class ScoreClock(
     val remainingMs: Long,   // milliseconds left at the capture instant
     val running: Boolean,    // counting down now?

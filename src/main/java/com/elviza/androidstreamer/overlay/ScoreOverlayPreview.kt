@@ -36,7 +36,7 @@ object ScoreOverlayPreview {
             orientation = LinearLayout.VERTICAL
             setPadding((20 * density).toInt(), (12 * density).toInt(), (20 * density).toInt(), (12 * density).toInt())
             addView(status)
-            addView(image, LinearLayout.LayoutParams(-1, (130 * density).toInt()))
+            addView(image, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (130 * density).toInt()))
         }
         var shown: Bitmap? = null
         val dialog = AlertDialog.Builder(activity)
@@ -60,10 +60,9 @@ object ScoreOverlayPreview {
             // Any failure, including a rejected image size, ends as the unavailable message.
             val result = runCatching {
                 val api = ElvizaStreamingApi(configuration)
-                val localScore = configuration.localScoreEnabled
                 // A failed snapshot request counts as no snapshot, and the server image below is
                 // used instead.
-                val snapshot = if (localScore) runCatching { api.scoreSnapshot() }.getOrNull() else null
+                val snapshot = if (configuration.localScoreEnabled) runCatching { api.scoreSnapshot() }.getOrNull() else null
                 if (snapshot?.native == true) {
                     val renderer = NativeScoreRenderer(activity.applicationContext)
                     try {

@@ -16,20 +16,20 @@ data class ScorePanel(
          * Only a lowercase file name in one of three folders is accepted. Slashes and dots cannot
          * appear in the name, so the path cannot leave those folders.
          */
-        private val background = Regex(
+        private val backgroundPattern = Regex(
             "^(snookeron|billiardon|dartsgameon)/[a-z0-9_]{1,48}\\.png$",
         )
         /**
          * Only #RRGGBB or #AARRGGBB pass, so parseColor never receives a color name or a malformed
          * value.
          */
-        private val colorValue = Regex("^#([0-9a-fA-F]{6}|[0-9a-fA-F]{8})$")
+        private val colorPattern = Regex("^#([0-9a-fA-F]{6}|[0-9a-fA-F]{8})$")
 
         fun parse(json: JSONObject): ScorePanel {
             val kind = json.getString("kind")
             require(kind in setOf("stats", "practice", "darts"))
             val background = json.getString("background")
-            require(background.matches(this.background))
+            require(background.matches(backgroundPattern))
             val width = json.getInt("width")
             require(width in 100..4_000)
             val height = json.getInt("height")
@@ -43,7 +43,7 @@ data class ScorePanel(
             val items = (0 until rawItems.length()).map { index ->
                 val item = rawItems.getJSONObject(index)
                 val color = item.getString("color")
-                require(color.matches(colorValue))
+                require(color.matches(colorPattern))
                 val argb = Color.parseColor(color)
                 when (item.getString("type")) {
                     "rect" -> {
@@ -68,9 +68,9 @@ data class ScorePanel(
                         require(maxWidth in 0f..width.toFloat())
                         // Any align value other than center or right falls back to left.
                         val alignment = when (item.optString("align", "left")) {
-                            "center" -> 1
-                            "right" -> 2
-                            else -> 0
+                            "center" -> PanelItem.CENTER
+                            "right" -> PanelItem.RIGHT
+                            else -> PanelItem.LEFT
                         }
                         val spacing = item.optDouble("spacing", 0.0).toFloat()
                         require(spacing in 0f..20f)

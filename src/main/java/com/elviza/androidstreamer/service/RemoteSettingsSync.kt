@@ -119,7 +119,7 @@ class RemoteSettingsSync(private val context: Context) {
         }
 
         fun report(context: Context, configuration: AppConfiguration, applied: Int?, note: String): JSONObject {
-            val appEvictionRisk = runCatching {
+            val powerSaving = runCatching {
                 (context.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.isPowerSaveMode == true
             }.getOrDefault(false)
             return JSONObject()
@@ -129,7 +129,7 @@ class RemoteSettingsSync(private val context: Context) {
                 .put("appliedRevision", applied ?: JSONObject.NULL)
                 .put("appliedNote", note)
                 .put("state", StreamingStateBridge.lastState(context).name)
-                .put("powerSaving", appEvictionRisk)
+                .put("powerSaving", powerSaving)
                 .put("settings", RemoteSettingsCodec.settingsJson(configuration))
                 .put("devices", JSONObject()
                     .put("usbCameras", JSONArray().apply {

@@ -49,7 +49,7 @@ class StreamingService : Service() {
         AppText.install(this)
         StreamingDiagnostics.initialize(this)
         ProcessExitDiagnostics.initialize(this)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications().createNotificationChannel(
                 NotificationChannel(CHANNEL, getString(R.string.stream_notification_channel), NotificationManager.IMPORTANCE_LOW)
                     .apply { description = getString(R.string.stream_notification_description) },
@@ -108,7 +108,7 @@ class StreamingService : Service() {
     }
 
     private fun streamTypes(configuration: AppConfiguration, command: StreamCommand): Int {
-        if (Build.VERSION.SDK_INT < 30) return BASE_TYPES
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return BASE_TYPES
         val microphone = configuration.audioEnabled && command.audioRequested &&
             checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
         return BASE_TYPES or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or
@@ -118,7 +118,7 @@ class StreamingService : Service() {
     /** Android refuses a foreground start with ForegroundServiceStartNotAllowedException (an IllegalStateException) or a SecurityException. */
     private fun foreground(types: Int) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, notification(), types)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION_ID, notification(), types)
             else startForeground(NOTIFICATION_ID, notification())
             foregroundTypes = types
         } catch (refused: SecurityException) {
@@ -130,7 +130,7 @@ class StreamingService : Service() {
 
     @Suppress("DEPRECATION")
     private fun notification(): Notification =
-        (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL) else Notification.Builder(this))
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL) else Notification.Builder(this))
             .setSmallIcon(R.drawable.ic_stream_notification)
             .setContentTitle(getString(R.string.streaming_status_format, state.label))
             .setContentText(getString(R.string.svc_background_text))
@@ -148,7 +148,7 @@ class StreamingService : Service() {
         /** Starts the service, or hands it the stored configuration again when it runs. */
         fun start(context: Context) {
             val intent = Intent(context, StreamingService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
         }
 
         /**

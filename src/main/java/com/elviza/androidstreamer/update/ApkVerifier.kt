@@ -21,7 +21,7 @@ object ApkVerifier {
         file.forEachBlock(64 * 1024) { buffer, read -> digest.update(buffer, 0, read) }
         if (UpdateClient.hex(digest.digest()) != release.sha256) fail(context, R.string.uerr_checksum)
         // Signing certificates from Android 9, the older signatures before it.
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
         val archive = context.packageManager.getPackageArchiveInfo(file.path, flags)
         // An archive of another app or another version is not the release that was described.
         if (archive == null || archive.packageName != UpdateRelease.PACKAGE || code(archive) != release.versionCode) {
@@ -36,8 +36,8 @@ object ApkVerifier {
 
     private fun fail(context: Context, id: Int): Nothing = throw IOException(context.getString(id))
 
-    private fun code(info: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+    private fun code(info: PackageInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 
     private fun signers(info: PackageInfo): Set<Signature> =
-        (if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else info.signatures).orEmpty().toSet()
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else info.signatures).orEmpty().toSet()
 }
