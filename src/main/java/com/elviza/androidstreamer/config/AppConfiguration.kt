@@ -17,7 +17,7 @@ data class AppConfiguration(
     val secondaryCameraZoom: Float,
     val audioEnabled: Boolean,
     // Microphone volume in percent. Default 100 = full.
-    val microphoneVolumePercent: Int = 100,
+    val microphoneVolumePercent: Int = DEFAULT_MICROPHONE_VOLUME_PERCENT,
     val checkRefreshSeconds: Int,
     val cameraImageProfiles: Map<String, CameraImageSettings> = emptyMap(),
     val audioInput: AudioInputPreference = AudioInputPreference(),
@@ -34,3 +34,12 @@ data class AppConfiguration(
     val localRecordingEnabled: Boolean = false,
     val pictureAdjustment: PictureAdjustment = PictureAdjustment(),
 )
+
+/**
+ * Microphone volume spans 0 to 200 percent, with 100 as the default.
+ */
+const val MIN_MICROPHONE_VOLUME_PERCENT = 0
+
+const val MAX_MICROPHONE_VOLUME_PERCENT = 200
+
+const val DEFAULT_MICROPHONE_VOLUME_PERCENT = 100

@@ -109,3 +109,8 @@ data class IpCameraSettings(
         }
     }
 }
+
+val AppConfiguration.usesIpCamera: Boolean get() = cameraSource == CameraSource.IP_CAMERA
+
+val AppConfiguration.usesDeviceMicrophone: Boolean
+    get() = audioEnabled && (!usesIpCamera || !ipCamera.useCameraAudio)

@@ -154,3 +154,13 @@ data class ScoreSnapshot(
         }
     }
 }
+
+/**
+ * These strings must match the sports accepted by ScoreSnapshot.parse, or belongsTo never matches.
+ */
+val AppPlatform.scoreSport: String
+    get() = when (this) {
+        AppPlatform.SNOOKER_ON -> "elviza"
+        AppPlatform.BILLIARD_ON -> "billiardon"
+        AppPlatform.DARTS_GAME_ON -> "dartsgameon"
+    }
