@@ -8,7 +8,7 @@ import com.pedro.encoder.utils.CodecUtil.CodecTypeError
  * token is the generation at start. Callbacks from an older pipeline have a different token and
  * are ignored.
  */
-internal class RootEncoderStreamingEngineStartPipeline4(private val token: Long, private val owner: RootEncoderStreamingEngine) : CodecErrorCallback {
+internal class RootEncoderStreamingEngineCodecErrorCallback(private val token: Long, private val owner: RootEncoderStreamingEngine) : CodecErrorCallback {
     override fun onCodecError(type: CodecTypeError, e: MediaCodec.CodecException) {
         // Only a video codec failure rejects encoding. An audio failure is still recorded, as
         // AUDIO_ERROR.
