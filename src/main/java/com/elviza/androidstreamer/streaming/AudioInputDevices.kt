@@ -22,9 +22,9 @@ object AudioInputDevices {
                 val product = productName(device)
                 // Counts all devices sharing this name; two alike get suffixes 1 and 2 with
                 // ordinals 0 and 1.
-                val duplicateIndex = usb.count { productName(it) == product }
+                val sameNameCount = usb.count { productName(it) == product }
                 val ordinal = usb.take(index).count { productName(it) == product }
-                val suffix = if (duplicateIndex > 1) " ${ordinal + 1}" else ""
+                val suffix = if (sameNameCount > 1) " ${ordinal + 1}" else ""
                 add(
                     AudioInputOption(
                         AudioInputPreference(AudioInputMode.USB, product, ordinal),
@@ -83,7 +83,7 @@ object AudioInputDevices {
         device.isSource &&
             (device.type == AudioDeviceInfo.TYPE_USB_DEVICE ||
                 device.type == AudioDeviceInfo.TYPE_USB_ACCESSORY ||
-                Build.VERSION.SDK_INT >= 26 && device.type == AudioDeviceInfo.TYPE_USB_HEADSET)
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && device.type == AudioDeviceInfo.TYPE_USB_HEADSET)
 
     private fun usbInputs(context: Context): List<AudioDeviceInfo> {
         val manager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return emptyList()

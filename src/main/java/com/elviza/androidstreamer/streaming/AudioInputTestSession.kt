@@ -6,6 +6,7 @@ import com.pedro.encoder.input.audio.GetMicrophoneData
 import com.elviza.androidstreamer.AppText
 import com.elviza.androidstreamer.R
 import com.elviza.androidstreamer.config.AudioInputPreference
+import com.elviza.androidstreamer.config.DEFAULT_MICROPHONE_VOLUME_PERCENT
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -16,7 +17,7 @@ import java.util.concurrent.TimeUnit
 class AudioInputTestSession(
     private val context: Context,
     private val preference: AudioInputPreference,
-    volumePercent: Int = 100,
+    volumePercent: Int = DEFAULT_MICROPHONE_VOLUME_PERCENT,
     private val onStatus: (AudioInputTestStatus) -> Unit,
 ) {
     private val source = AudioSyncMicrophoneSource(context, preference, 0, volumePercent, null) { true }
@@ -30,8 +31,8 @@ class AudioInputTestSession(
             runCatching {
                 val input = AudioInputPreflight.select(context, preference)
                 // A 32 kHz input is initialised at 48 kHz.
-                val inputRate = if (input.format.sampleRate == 32000) 48000 else input.format.sampleRate
-                check(source.init(inputRate, input.format.isStereo, false, false)) { AppText.get(R.string.ats_unavailable) }
+                val outputRate = if (input.format.sampleRate == 32000) 48000 else input.format.sampleRate
+                check(source.init(outputRate, input.format.isStereo, false, false)) { AppText.get(R.string.ats_unavailable) }
                 source.start(object : GetMicrophoneData {
                     // The PCM is discarded; only the source's level and route are read.
                     override fun inputPCMData(frame: Frame) = Unit

@@ -1,5 +1,8 @@
 package com.elviza.androidstreamer.streaming
 
+import com.elviza.androidstreamer.config.MAX_MICROPHONE_VOLUME_PERCENT
+import com.elviza.androidstreamer.config.MIN_MICROPHONE_VOLUME_PERCENT
+
 /**
  * Resamples and remixes signed 16-bit PCM using linear interpolation,
  * applying a volume gain.
@@ -14,7 +17,7 @@ class AudioPcmConverter(
     /**
      * The gain is clamped, so volume can at most double the amplitude.
      */
-    private val gain = volumePercent.coerceIn(0, 200)
+    private val gain = volumePercent.coerceIn(MIN_MICROPHONE_VOLUME_PERCENT, MAX_MICROPHONE_VOLUME_PERCENT)
     private var framesSeen = 0L
     private var nextPosition = 0L
     private val previous = IntArray(2)

@@ -9,6 +9,8 @@ import com.pedro.encoder.Frame
 import com.pedro.encoder.input.audio.GetMicrophoneData
 import com.pedro.encoder.input.sources.audio.AudioSource
 import com.elviza.androidstreamer.config.AudioInputPreference
+import com.elviza.androidstreamer.config.MAX_AUDIO_SYNC_OFFSET_MS
+import com.elviza.androidstreamer.config.MIN_AUDIO_SYNC_OFFSET_MS
 import com.elviza.androidstreamer.diagnostics.ProcessExitDiagnostics
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -112,7 +114,7 @@ internal class AudioSyncMicrophoneSource(
         val channels = if (format.isStereo) 2 else 1
         val converter = if (format.sampleRate != outputRate || channels != outputChannels)
             AudioPcmConverter(format.sampleRate, channels, outputRate, outputChannels, volumePercent) else null
-        val clock = LiveAudioClock(outputRate, syncDelayMs.coerceIn(-5_000, 5_000) * 1_000L)
+        val clock = LiveAudioClock(outputRate, syncDelayMs.coerceIn(MIN_AUDIO_SYNC_OFFSET_MS, MAX_AUDIO_SYNC_OFFSET_MS) * 1_000L)
         val block = ByteArray(format.sampleRate / 50 * channels * 2)
         val samples = ShortArray(block.size / 2)
         val timestamp = AudioTimestamp()

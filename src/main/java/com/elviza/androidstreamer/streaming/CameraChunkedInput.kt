@@ -15,9 +15,7 @@ internal class CameraChunkedInput(private val input: InputStream) : InputStream(
         if (ended) return false
         if (remaining == 0L) {
             // Every chunk's data must be followed by an empty line before the next size line.
-            if (started && input.cameraLine().isNotEmpty()) {
-                require(false) { "Invalid HTTP chunk ending" }
-            }
+            require(!started || input.cameraLine().isEmpty()) { "Invalid HTTP chunk ending" }
             // Extensions after ';' are ignored and the hex size is capped at 64 MiB; "1a;x=y"
             // gives 26.
             val length = input.cameraLine().substringBefore(';').trim().toLongOrNull(16)

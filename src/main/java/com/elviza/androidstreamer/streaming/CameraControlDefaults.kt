@@ -1,7 +1,7 @@
 package com.elviza.androidstreamer.streaming
 
 object CameraControlDefaults {
-    private const val MAXIMUM_EXPOSURE_TIME_CENTIMICROSECONDS = 10_000
+    private const val EXPOSURE_UNITS_PER_SECOND = 10_000
     private const val AUTO_POWERLINE_FREQUENCY = 3
 
     /**
@@ -27,14 +27,14 @@ object CameraControlDefaults {
      * drops below minimum.
      */
     fun maximumExposure(minimum: Int, maximum: Int, fps: Int) =
-        maxOf(minimum, minOf(maximum, MAXIMUM_EXPOSURE_TIME_CENTIMICROSECONDS / fps.coerceAtLeast(1)))
+        maxOf(minimum, minOf(maximum, EXPOSURE_UNITS_PER_SECOND / fps.coerceAtLeast(1)))
 
     /**
      * value is non-null only when limits is, so the !! cannot fail. Clamping after the cap keeps
      * the result inside the range.
      */
     fun exposure(limits: IntArray?, fps: Int) = value(limits)?.let {
-        it.coerceAtMost(MAXIMUM_EXPOSURE_TIME_CENTIMICROSECONDS / fps.coerceAtLeast(1))
+        it.coerceAtMost(EXPOSURE_UNITS_PER_SECOND / fps.coerceAtLeast(1))
             .coerceIn(limits!![0], limits[1])
     }
 }

@@ -101,8 +101,8 @@ internal class CameraHttp(
             // Repeated Transfer-Encoding headers are joined, and only plain chunked is accepted.
             val transferEncoding = headers["transfer-encoding"]?.joinToString(",")?.lowercase(Locale.ROOT)
             if (transferEncoding != null) require(transferEncoding.trim() == "chunked") { "Unsupported HTTP transfer encoding" }
-            val message = if (transferEncoding != null) CameraChunkedInput(input) else input
-            return Response(headers, message)
+            val body = if (transferEncoding != null) CameraChunkedInput(input) else input
+            return Response(headers, body)
         }
         throw IllegalStateException("Camera authentication failed")
     }

@@ -23,7 +23,7 @@ class ElvizaStreamingApi(
     override fun scoreSnapshot(): ScoreSnapshot {
         // The snapshot reply is capped at 32 KiB, far below the 8 MiB default for images.
         val snapshot = ScoreSnapshot.parse(
-            String(bytes("androidstreamer_score.php", "panels" to "1", maxBytes = 32 * 1024), Charsets.UTF_8),
+            String(bytes("androidstreamer_score.php", "panels" to "1", maxBytes = ScoreSnapshot.MAX_BYTES), Charsets.UTF_8),
             SystemClock.elapsedRealtime()
         )
         // A snapshot for a different platform or table throws IllegalArgumentException and is

@@ -32,7 +32,7 @@ object H264AccessUnit {
                 // Each unit needs a 4-byte length plus at least a header byte.
                 if (bytes.size - offset < 5) return null
                 var length = 0L
-                repeat(4) { bytes[offset + it].toLong().and(0xffL).also { value -> length = (length shl 8) or value } }
+                repeat(4) { length = (length shl 8) or (bytes[offset + it].toLong() and 0xffL) }
                 if (length <= 0L || length > bytes.size - offset - 4) return null
                 bytes[offset] = 0
                 bytes[offset + 1] = 0

@@ -5,6 +5,10 @@ import com.pedro.common.TimeUtils
 import com.pedro.encoder.Frame
 import com.pedro.encoder.input.audio.GetMicrophoneData
 import com.pedro.encoder.input.sources.audio.AudioSource
+import com.elviza.androidstreamer.config.MAX_AUDIO_SYNC_OFFSET_MS
+import com.elviza.androidstreamer.config.MAX_MICROPHONE_VOLUME_PERCENT
+import com.elviza.androidstreamer.config.MIN_AUDIO_SYNC_OFFSET_MS
+import com.elviza.androidstreamer.config.MIN_MICROPHONE_VOLUME_PERCENT
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ArrayBlockingQueue
@@ -76,9 +80,8 @@ internal class IpCameraAudioSource(private val gain: Int, private val syncMs: In
             val count = (duplicate.remaining() / 2).coerceAtMost(channels * 128)
             val pcm = ShortArray(count) { duplicate.short.also { peak = maxOf(peak, abs(it.toInt())) } }
             val converted = converter!!.convert(pcm)
-            // This is -1 when conversion produced no bytes, and then nothing is queued.
-            val last = (0 until converted.size step 512).lastOrNull() ?: -1
-            if (last >= 0) (0..last step 512).forEach { offset ->
+            // When conversion produced no bytes, nothing is queued.
+            (0 until converted.size step 512).forEach { offset ->
                 val slice = converted.copyOfRange(offset, minOf(offset + 512, converted.size))
                 // Base PTS, plus input frames already consumed at the input rate, plus the slice's
                 // 4-byte output frames at 48 kHz. At 16 kHz with 128 frames consumed and offset
@@ -95,7 +98,7 @@ internal class IpCameraAudioSource(private val gain: Int, private val syncMs: In
             frames += count / channels
         }
         // For example, a peak of 16384 at gain 100 gives 50%.
-        levelPercent = (peak * gain.coerceIn(0, 200) / 32768).coerceIn(0, 100)
+        levelPercent = (peak * gain.coerceIn(MIN_MICROPHONE_VOLUME_PERCENT, MAX_MICROPHONE_VOLUME_PERCENT) / 32768).coerceIn(0, 100)
     }
 
     /**
@@ -132,7 +135,7 @@ internal class IpCameraAudioSource(private val gain: Int, private val syncMs: In
                         synchronized(handoff) {
                             if (!active || packet.epoch != epoch) return@synchronized
                             // The sync offset is in milliseconds, limited to ±5 s.
-                            lastFrameUs = maxOf(lastFrameUs + 1, mappedPtsUs + syncMs.coerceIn(-5000, 5000) * 1_000L)
+                            lastFrameUs = maxOf(lastFrameUs + 1, mappedPtsUs + syncMs.coerceIn(MIN_AUDIO_SYNC_OFFSET_MS, MAX_AUDIO_SYNC_OFFSET_MS) * 1_000L)
                             Frame(packet.bytes, 0, packet.bytes.size, lastFrameUs)
                                 .let(getMicrophoneData::inputPCMData)
                             lastPcmAt = SystemClock.elapsedRealtime()

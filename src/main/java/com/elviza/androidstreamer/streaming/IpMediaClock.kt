@@ -19,5 +19,5 @@ internal class IpMediaClock {
      * This is null until the first video frame sets the offset.
      */
     fun presentation(ptsUs: Long) = offsetUs?.plus(ptsUs)
-    fun reset() = run { offsetUs = null }
+    fun reset() { offsetUs = null }
 }

@@ -1,5 +1,7 @@
 package com.elviza.androidstreamer.streaming
 
+import com.elviza.androidstreamer.config.MAX_MICROPHONE_VOLUME_PERCENT
+import com.elviza.androidstreamer.config.MIN_MICROPHONE_VOLUME_PERCENT
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -19,15 +21,15 @@ internal class IpPcmConverter(private val rate: Int, private val channels: Int, 
             val current = seen++
             while (next <= current * 48_000) {
                 val position = next - (current - 1) * 48_000
-                val ratio = if (current < 0) -1 else if (current == 0L) 0 else 1
-                val denominator = if (ratio == 0) 48_000L else 48_000 - position
+                val sign = if (current < 0) -1 else if (current == 0L) 0 else 1
+                val remaining = if (sign == 0) 48_000L else 48_000 - position
                 repeat(2) { channel ->
                     val source = channel.takeIf { channels != 1 } ?: 0
                     val sample = samples[it * channels + source]
                     // The first frame has no predecessor, so it is emitted unblended.
-                    val left = if (ratio == 0) sample.toInt() else previous[channel]
-                    val value = left + (sample - left) * (48_000 - denominator) / 48_000
-                    output.putShort((value * gain.coerceIn(0, 200) / 100).coerceIn(-32768, 32767).toShort())
+                    val previousSample = if (sign == 0) sample.toInt() else previous[channel]
+                    val value = previousSample + (sample - previousSample) * (48_000 - remaining) / 48_000
+                    output.putShort((value * gain.coerceIn(MIN_MICROPHONE_VOLUME_PERCENT, MAX_MICROPHONE_VOLUME_PERCENT) / 100).coerceIn(-32768, 32767).toShort())
                 }
                 next += rate
             }

@@ -1,5 +1,8 @@
 package com.elviza.androidstreamer.streaming
 
+import com.elviza.androidstreamer.config.MAX_MICROPHONE_VOLUME_PERCENT
+import com.elviza.androidstreamer.config.MIN_MICROPHONE_VOLUME_PERCENT
+
 /** Copies a 16-bit PCM block, scaled by a volume percentage. */
 internal object LiveAudioPcm {
     fun scaled(input: ByteArray, count: Int, channels: Int, volumePercent: Int): ByteArray {
@@ -9,7 +12,7 @@ internal object LiveAudioPcm {
         val bytes = count.coerceIn(0, minOf(input.size, 8192))
         val usable = bytes - bytes % (2 * channels)
         val copy = input.copyOf(usable)
-        val gain = volumePercent.coerceIn(0, 200)
+        val gain = volumePercent.coerceIn(MIN_MICROPHONE_VOLUME_PERCENT, MAX_MICROPHONE_VOLUME_PERCENT)
         if (gain != 100) repeat(usable / 2) { index ->
             val position = index * 2
             // Little-endian reassembly. toShort restores the sign before scaling.

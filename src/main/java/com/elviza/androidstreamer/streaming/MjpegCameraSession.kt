@@ -49,7 +49,6 @@ internal class MjpegCameraSession(
     private var badDecodes = 0
 
     private val reader = Thread({
-        var auth = true
         try {
             val response = http.open()
             // Lengthless parts are split by scanning ahead for the boundary, which needs pushback.
@@ -70,10 +69,10 @@ internal class MjpegCameraSession(
             // A retry is offered only for a retryable HTTP failure or a plain I/O error, and never
             // for a TLS failure.
             val canRetry = error is CameraHttpFailure && error.retryable || error is IOException && error !is CameraHttpFailure && error !is SSLException
-            auth = error is CameraHttpFailure && error.credentialsRejected || error is SSLException
+            val needsAttention = error is CameraHttpFailure && error.credentialsRejected || error is SSLException
             // Checked twice so that no error is reported after close, including one posted just
             // before close ran.
-            if (active) handler.post { if (active) onError(message, canRetry, auth) }
+            if (active) handler.post { if (active) onError(message, canRetry, needsAttention) }
         } finally { http.close() }
     }, "StreamON-MJPEG-reader").apply { isDaemon = true }
 

@@ -216,10 +216,9 @@ class RootEncoderStreamingEngine(
         (source as? TargetedUvcCameraSource)?.audioCoordinator = audio?.coordinator
         (secondSource as? TargetedUvcCameraSource)?.audioCoordinator = audio?.coordinator
         sourceAudioCoordinator = audio?.coordinator
-        val preparedAudio = audio
         // Without prepared audio a silent source is used, so the stream always carries an audio
         // track.
-        val audioSource = preparedAudio?.source ?: SilenceAudioSource()
+        val audioSource = audio?.source ?: SilenceAudioSource()
 
         // For a live stream, the requested height comes first, then each smaller standard height.
         // For example, 1080 gives [1080, 720, 480] and 2160 gives [2160, 1080, 720, 480]. A local
@@ -288,8 +287,8 @@ class RootEncoderStreamingEngine(
         /** Prepare audio; if that fails, retry with any compatible audio encoder. */
         val audioReady = runCatching {
             // Without a prepared audio input, the silent track is encoded at 44.1 kHz stereo.
-            val sampleRate = preparedAudio?.format?.sampleRate ?: SILENT_AUDIO_SAMPLE_RATE
-            val stereo = preparedAudio?.format?.isStereo ?: true
+            val sampleRate = audio?.format?.sampleRate ?: SILENT_AUDIO_SAMPLE_RATE
+            val stereo = audio?.format?.isStereo ?: true
             var prepared = encoder.prepareAudio(sampleRate, stereo, if (audioRequested)
                 AUDIO_BITRATE else SILENT_AUDIO_BITRATE)
             if (!prepared) {
@@ -355,7 +354,7 @@ class RootEncoderStreamingEngine(
 
         // On any failure after encoders were prepared, the connection flags and stream are reset
         // and the encoder is released before the error propagates.
-        return try {
+        try {
             testPreview?.let(encoder::startPreview)
             ProcessExitDiagnostics.checkpoint("Starting stream encoders; audio=$audioRequested; local test=$localTest")
             encoder.startStream(if (localTest) "local-test" else command.outputUrl)
@@ -397,20 +396,20 @@ class RootEncoderStreamingEngine(
         // the flag.
         if (outputFps <= 30 || smoothFpsFallbackScheduled) return
         val camera = active.videoSource as? TargetedUvcCameraSource ?: return
-        val modeSaysBelow30 = VideoEncodingPolicy.modeBelowSmoothFps(camera.verifiedCaptureFps)
-        val belowSmoothFps = !modeSaysBelow30 && camera.verifiedCaptureFps > 0 &&
+        val modeBelowSmooth = VideoEncodingPolicy.modeBelowSmoothFps(camera.verifiedCaptureFps)
+        val belowSmoothFps = !modeBelowSmooth && camera.verifiedCaptureFps > 0 &&
             VideoEncodingPolicy.deliveryBelowSmoothFps(camera.receivedFps)
         // The count is of consecutive low samples and resets on any good one. With 8 samples two
         // seconds apart, delivery must stay low for about 16 seconds.
         smoothFpsLowSamples = if (belowSmoothFps) smoothFpsLowSamples + 1 else 0
         // When the negotiated capture mode already reports less than smooth fps, the sample count
         // is not waited for.
-        if (!modeSaysBelow30 && smoothFpsLowSamples < SMOOTH_FPS_LOW_SAMPLES) return
+        if (!modeBelowSmooth && smoothFpsLowSamples < SMOOTH_FPS_LOW_SAMPLES) return
         smoothFpsFallbackScheduled = true
         // The next start of this camera at this height reads this memory when choosing the output
         // fps.
         smoothFpsMemory.markBelow60(camera.cameraKey, outputHeight)
-        val reality = (if (!modeSaysBelow30) camera.measuredFpsLabel else null)
+        val reality = (if (!modeBelowSmooth) camera.measuredFpsLabel else null)
             ?: camera.verifiedCaptureFps.toString()
         val width = resolution(outputHeight).first
         val fault = "This camera delivers $reality fps at ${width}x$outputHeight, not 60"
@@ -457,7 +456,7 @@ class RootEncoderStreamingEngine(
         val plan = CameraScenePlanner.plan(desiredScene, cameraCount(), failedCameras, configuration.multiCameraMode,
             primaryIndex, twoCameraIndex)
         var pipelineChanged = false
-        var primaryChanged = plan.primary != primaryIndex
+        val primaryChanged = plan.primary != primaryIndex
         if (primaryChanged) {
             // The two-camera filter is bound to the current primary source, so it is dropped
             // before the primary changes.
@@ -565,7 +564,7 @@ class RootEncoderStreamingEngine(
     private fun cameraCount() = configuration.extraCameras.size + 1
 
     /**
-     * Extra cameras are ordered by their order field. Index 1 is the first of them, and an index
+     * Extra cameras are ordered by their slot. Index 1 is the first of them, and an index
      * past the list gives null.
      */
     private fun extraCamera(index: Int) =
@@ -877,10 +876,10 @@ class RootEncoderStreamingEngine(
         dualCameraFilter?.let { renderer.addFilter(it) }
         twoCameraFilter?.let { renderer.addFilter(it) }
         renderer.addFilter(compositor)
-        val passes = mode.name.lowercase()
+        val modeName = mode.name.lowercase()
         val cameraPasses = if (dualCameraFilter != null) 2 else 1
         val adjustment = configuration.pictureAdjustment
-        StreamingDiagnostics.event("Overlay", "Compositor: camera $passes; " +
+        StreamingDiagnostics.event("Overlay", "Compositor: camera $modeName; " +
             "$cameraPasses GPU pass(es) per frame" +
             if (adjustment.isNeutral) "" else "; picture contrast ${adjustment.contrast}%, " +
                 "saturation ${adjustment.saturation}%, sharpen ${adjustment.sharpen}%")

@@ -382,7 +382,7 @@ public final class StreamCompositorFilterRender extends BaseFilterRender {
          * layer the new bitmap is given back at once.
          */
         public synchronized void submit(Bitmap bitmap, int offsetX, int offsetY,
-                                        int stationWidth, int stationHeight,
+                                        int frameWidth, int frameHeight,
                                         BitmapReturn producerReturn) {
             // A closed layer keeps nothing, so the bitmap goes straight back to its producer or is
             // recycled.
@@ -398,8 +398,8 @@ public final class StreamCompositorFilterRender extends BaseFilterRender {
             pendingReturn = producerReturn;
             x = offsetX;
             y = offsetY;
-            outputWidth = stationWidth;
-            outputHeight = stationHeight;
+            outputWidth = frameWidth;
+            outputHeight = frameHeight;
             // A new bitmap cancels a hide that was not applied yet.
             hideRequested = false;
         }

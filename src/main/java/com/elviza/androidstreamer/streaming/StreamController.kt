@@ -384,8 +384,7 @@ class StreamController(
                         nextScoreCheckAt = now + 1_000L
                         return
                     }
-                    val activeScore = effectiveScore
-                    if (activeScore?.native == true) {
+                    if (effectiveScore?.native == true) {
                         // While the local native score belongs to this match, the
                         // server only needs to be checked slowly.
                         if (
@@ -412,19 +411,17 @@ class StreamController(
                         effectiveScore = null
                         serverScore = null
                     }
-                    val fallbackScore = effectiveScore
-                    if (fallbackScore?.native == true) {
+                    if (effectiveScore?.native == true) {
                         return
                     }
                 }
             }
         } else {
             synchronized(lifecycleLock) {
-                val activeScore = effectiveScore
                 // During the cooldown, an already native score keeps being shown without a PNG
                 // download.
                 if (configuration.localScoreEnabled && now < nativeUnavailableUntil &&
-                    activeScore?.native == true
+                    effectiveScore?.native == true
                 ) return
             }
         }
@@ -542,9 +539,7 @@ class StreamController(
                     when {
                         // A server correction is overriding the local score.
                         suppressedLocalKey != null -> "Local renderer / server correction"
-                        local?.snapshot?.run {
-                            this.matchId == exactScore.matchId
-                        } == true -> "Local web score"
+                        local?.snapshot?.matchId == exactScore.matchId -> "Local web score"
                         else -> "Local renderer / server data"
                     },
                 )

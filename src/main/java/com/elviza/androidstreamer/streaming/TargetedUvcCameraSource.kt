@@ -303,10 +303,9 @@ class TargetedUvcCameraSource(
                     accepted.width == selected.width && accepted.height == selected.height &&
                     accepted.fps == selected.fps
             ) { "Camera did not accept the requested compressed mode" }
-            val acceptedMode = accepted?.let {
+            active.currentMode = accepted?.let {
                 UvcCaptureMode(it.type, it.width, it.height, it.fps)
             }
-            active.currentMode = acceptedMode
             captureDescription = active.currentMode?.label ?: "Camera default mode"
             active.frames.set(0)
             active.lastFrameAt.set(0)

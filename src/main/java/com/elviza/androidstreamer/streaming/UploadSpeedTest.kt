@@ -85,8 +85,7 @@ object UploadSpeedTest {
 
     private fun need(height: Int, fps: Int): Double {
         // Video bitrate plus 96 kbps, with a 1.4 margin on top.
-        val video = (VideoEncodingPolicy.bitrate(height, fps) + 96_000) * 1.4
-        return video / 1_000_000.0
+        return (VideoEncodingPolicy.bitrate(height, fps) + 96_000) * 1.4 / 1_000_000.0
     }
 
     /** The strongest tier this measured uplink sustains, or null under 480p. */

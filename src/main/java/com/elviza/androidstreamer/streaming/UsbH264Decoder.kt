@@ -53,7 +53,7 @@ internal class UsbH264Decoder(
         // can be reused after return.
         val view = borrowed.duplicate()
         // Validate the size before allocating the copy.
-        if (view.remaining() !in 1..2_097_152) {
+        if (view.remaining() !in 1..H264AccessUnit.MAX_BYTES) {
             failure = "H.264 transfer incomplete or oversized"
             return
         }
@@ -124,10 +124,10 @@ internal class UsbH264Decoder(
 
     private fun configure() {
         val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, mode.width, mode.height).apply {
-            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 2_097_152)
+            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, H264AccessUnit.MAX_BYTES)
             setInteger(MediaFormat.KEY_FRAME_RATE, mode.fps)
-            setByteBuffer("csd-0", java.nio.ByteBuffer.wrap(checkNotNull(sps)))
-            setByteBuffer("csd-1", java.nio.ByteBuffer.wrap(checkNotNull(pps)))
+            setByteBuffer("csd-0", ByteBuffer.wrap(checkNotNull(sps)))
+            setByteBuffer("csd-1", ByteBuffer.wrap(checkNotNull(pps)))
         }
         var lastError: Exception? = null
         for (name in hardwareDecoders(mode)) {

@@ -111,8 +111,7 @@ internal class UvcManualCameraControls(
     ) {
         dispatch(
             {
-                val result = runCatching { applyValue(control, value) }
-                reply(result)
+                reply(runCatching { applyValue(control, value) })
             },
             {
                 reply(Result.failure(IllegalStateException(AppText.get(R.string.ctl_err_closed))))
